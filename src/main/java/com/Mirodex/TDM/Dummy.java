@@ -1,0 +1,7 @@
+package com.Mirodex.TDM;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class Dummy {
+}

@@ -1,0 +1,580 @@
+package com.Mirodex.TDM.iBatis;
+
+import com.Mirodex.TDM.Ontology;
+import com.Mirodex.TDM.Slot;
+import com.Mirodex.TDM.Workspace;
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.util.FileUtils;
+import com.ibatis.common.resources.Resources;
+import com.ibatis.sqlmap.client.SqlMapClient;
+import com.ibatis.sqlmap.client.SqlMapClientBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Loads the iBatis SqlMapClient for a workspace and writes the iBatis SQL map
+ * XML files for the classes of its ontology.
+ */
+public class SqlMapConfig {
+
+	static final private Logger logWriter = Logger.getLogger(SqlMapConfig.class.getName());
+
+	private SqlMapClient sqlMap = null;
+
+	private Workspace workspace;
+	private Ontology ontology;
+
+	// Print streams for the mapping table files, keyed by mapping table name.
+	private HashMap<String, PrintStream> mapTableStreamCache = new HashMap<String, PrintStream>();
+
+	public SqlMapConfig(Workspace aWorkspace){
+		this.workspace = aWorkspace;
+		this.ontology = workspace.getModel();
+	}
+
+	/**
+	 * Initializes the sqlMap instance variable
+	 * 
+	 * @return the loaded instance of sqlMap
+	 */
+	public SqlMapClient loadSqlMapInstance(){
+		try {
+			// The config resource name is built from the ontology name; for an ontology named
+			// Books the file looked up is SqlMapConfigBooks.xml.
+			String sqlMapConfigFilename = 
+				new StringBuilder("SqlMapConfig").append(workspace.getModel().getName()).append(".xml").toString();
+			// The name is encoded as a file URL form before lookup on the classpath, so characters
+			// in the ontology name such as spaces are escaped.
+			String sqlMapConfigAsURL = FileUtils.encodeFileName(sqlMapConfigFilename);
+			Reader ins = Resources.getResourceAsReader(sqlMapConfigAsURL);
+
+			sqlMap = SqlMapClientBuilder.buildSqlMapClient(ins);
+		} catch (Exception e) {
+			e.printStackTrace();
+			// Any load failure becomes unchecked, so callers get no SqlMapClient and sqlMap keeps
+			// its earlier value.
+			throw new RuntimeException(new StringBuilder("Error initializing MyAppSqlConfig class. Cause: ").append(e).toString());
+		}
+		return sqlMap;
+	}
+
+	/**
+	 * The iBatis classes are a little different. Unhappily they are not exactly the CRUD but
+	 * to insert records, we have to insert mapping records to the mapping tables associated
+	 * with those jsfFacet-valueClass relations. Theses tables are each (slot, range)
+	 * pairs where range is the valueClass of the facet.
+	 * 
+	 *  <?xml version="1.0" encoding="UTF-8" ?>
+	 *  !DOCTYPE sqlMap 
+	 *    PUBLIC "-//ibatis.apache.org//DTD SQL Map 2.0//EN"
+	 *    "http://ibatis.apache.org/dtd/sql-map-2.dtd">
+	 *  <sqlMap namespace="DBBook"/>
+	 *  
+	 * For example: 
+	 * 
+	 *  <select id="getAuthor" parameterClass="String" 
+	 *          resultClass="master.data.DBAuthor">
+	 *    SELECT 
+     *       BOOK        as author,
+     *       AUTHORSHIP  as book
+     *    FROM  PUBLICATION 
+   	 *      WHERE BOOK = #value#
+     *    </select>
+     *    
+   	 *    <select id="getAuthor" parameterClass="String" 
+   	 *    resultClass="java.lang.String">
+   	 *    SELECT Type.instances 
+   	 *    FROM Type WHERE id = #value#
+   	 *  </select>
+     */
+
+	public void writeIBatisClassXMLFile( Resource classResource, 
+			File destDirectory,
+			String packageName ){
+
+		// Open a file outputstream
+		File classFile = new File(
+				destDirectory + "/" + ontology.getName() + "/",
+				new StringBuilder("DB").append(classResource.getLocalName()).append(".xml").toString());
+
+		// The writers run in file order: header opens the mapping streams, the statement writers
+		// append to them, and the trailer closes them; changing this order leaves mapping files
+		// unterminated or writes to closed streams.
+		try {
+			PrintStream outStream = new PrintStream( classFile );
+			writeIBatisClassXMLFileHeader( classResource, outStream, packageName, destDirectory );
+			writeIBatisClassXMLFileSelectStmt( classResource, outStream, packageName );
+			writeIBatisClassXMLFileInsertStmt( classResource, outStream, packageName );
+			writeIBatisClassXMLFileUpdateStmt( classResource, outStream, packageName );
+			writeIBatisClassXMLFileDeleteStmt( classResource, outStream, packageName );
+			writeIBatisClassXMLFileIterateStmt( classResource, outStream, packageName );
+			writeIBatisClassXMLFileTrailer( classResource, outStream, packageName );
+			outStream.println();
+			// Closing only on the normal path; if a writer throws an unchecked exception, this
+			// stream and any open mapping streams stay open.
+			outStream.close();
+		} catch (IOException e) {
+			logWriter.error(new StringBuilder("Unable to create file for ").append(classResource.getLocalName()).toString(), e);
+		}
+	}
+
+	/**
+	 * Writes the XML header of the class mapping file and opens a mapping file,
+	 * with its header, for each multi-valued reference slot of the class.
+	 * 
+	 * @param classResource the class to write the header for
+	 * @param outStream the stream of the class mapping file
+	 * @param packageName the package of the generated DB classes
+	 * @param destDirectory the directory the mapping files are written to
+	 */
+	private void writeIBatisClassXMLFileHeader( Resource classResource, PrintStream outStream, 
+			String packageName, File destDirectory ){
+
+		//  Add an XML header for the table containing each slot's value
+		outStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+		outStream.println("<!DOCTYPE sqlMap");
+		outStream.println(" PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\"");
+		outStream.println(" \"http://ibatis.apache.org/dtd/sql-map-2.dtd\">");
+		outStream.println(new StringBuilder("<sqlMap namespace=\"DB").append(classResource.getLocalName()).append("\">").toString());
+
+		// Add the XML header for the table containing records linking each slot to range
+		//
+		ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+		// A slot that is not functional and is a reference is stored in its own mapping table, so
+		// it gets its own XML file named from mapJavaClassName.
+		for (Slot slot : slots) {
+			if (!slot.isFunctional() && slot.isRefSlot() ) {
+				//
+				// Open a file outputstream
+				try {
+					File classFile = new File(
+							new StringBuilder(destDirectory.getAbsolutePath()).append("/")
+							.append(ontology.getName()).append("/").toString(), 
+							new StringBuilder("DB").append(slot.mapJavaClassName(classResource)).append(".xml").toString());
+					// PrintStream(File) truncates an existing file of the same name, so
+					// regenerating overwrites earlier output.
+					PrintStream mapTableStream = new PrintStream( classFile );
+					//
+					mapTableStreamCache.put(slot.mapTableName(classResource), mapTableStream);
+					//
+					//  Add an XML header for the table containing each slot-range relation
+					//
+					mapTableStream.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
+					mapTableStream.println("<!DOCTYPE sqlMap ");
+					mapTableStream.println("  PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\"");
+					mapTableStream.println("  \"http://ibatis.apache.org/dtd/sql-map-2.dtd\">");
+					mapTableStream.println(new StringBuilder("<sqlMap namespace=\"DB").append(classResource.getLocalName()).append(slot.slotNameLeadingCap()).append("\">").toString());
+				} catch (IOException e) {
+					// On failure no stream is cached for this slot, so later writers for the same
+					// slot get null from the cache.
+					logWriter.error(new StringBuilder("Unable to create file for ").append(classResource.getLocalName()).toString());
+				}
+			}
+		}
+		return;
+	}
+
+	/**
+	 * Writes the select statement for the class table, and a select statement
+	 * into the mapping file of each multi-valued reference slot.
+	 * 
+	 * @param classResource the class to write the select statement for
+	 * @param outStream the stream to write to
+	 * @param packageName the package of the generated DB classes
+	 * @return true if successful
+	 */
+	public boolean writeIBatisClassXMLFileSelectStmt(Resource classResource, PrintStream outStream, String packageName ){
+
+		// Add the XML select query for the class table
+		outStream.println();
+		outStream.println(new StringBuilder("<select id=\"get").append(classResource.getLocalName()).append("\" parameterClass=\"int\"")
+				.append(" resultClass=\"").append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
+		outStream.println("  SELECT");
+
+		// Get a list of slot names for the class and add them
+		// as fields as columns of the main table
+		ArrayList<Slot> slots = workspace.getAllDBSlots( classResource );
+		boolean firstSlot = true;
+
+		for ( Slot slot : slots ) {
+
+			// Skip slots that are not stored
+			if (!slot.isStored()) continue;
+
+			// Flattened non-functional slots are kept as columns of the main table, so they fall
+			// through to the column list instead of the mapping files.
+			if ( !slot.isFunctional() && slot.isRefSlot() && !slot.isFlattenedNonFunctional()) {
+
+				//
+				// At this point, the slot can either be a foreign key ('has_"slotname"'), or
+				// an inverse functional slot ("slotname")
+				// Define a select query for each <slot,range>, a select for mapping retrives
+				// all rows for the from clause in the mapping table
+				//
+				if ( slot.isRefSlot() && !slot.isInverseFunctional() ) {
+
+					// Write the query into the mapping cell table output stream
+
+					String mapTableName = slot.mapTableName( classResource );
+					// The stream is opened by writeIBatisClassXMLFileHeader for every
+					// non-functional reference slot, so this lookup depends on the header having
+					// been written first for the same class and on mapTableName giving the same
+					// name here as it did there.
+					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
+
+					mapTableStream.println();
+					mapTableStream.println(new StringBuilder("<select id=\"get").append(slot.mapJavaClassName(classResource))
+							.append("\" parameterClass=\"String\"")
+							.append(" resultClass=\"").append(packageName).append(".DB").append(slot.mapJavaClassName(classResource)).append("\">").toString());
+					mapTableStream.println("  SELECT ");
+					mapTableStream.println(new StringBuilder("     ").append(classResource.getLocalName()).append(" as ")
+							.append(slot.getDomainAsJavaType( classResource )).append(",").toString());
+					mapTableStream.println(new StringBuilder("     ").append(((Resource)slot.getRange()).getLocalName()).append(" as ")
+							.append(slot.getRangeAsJavaType()).toString());
+					mapTableStream.println(new StringBuilder("  FROM ").append(slot.mapTableName( classResource ))
+							.append(" WHERE ").append(classResource.getLocalName()).append(" = #value#").toString());
+					mapTableStream.println("</select>");
+				} else {
+					// Write the query into the mapping cell table output stream
+					String mapTableName = slot.mapTableName( classResource );
+					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
+
+					mapTableStream.println();
+					mapTableStream.println(new StringBuilder("<select id=\"get").append(slot.mapJavaClassName(classResource))
+							.append("\" parameterClass=\"String\"")
+							.append(" resultClass=\"").append(packageName).append(".DB").append(slot.mapJavaClassName(classResource)).append("\">").toString());
+					mapTableStream.println("  SELECT ");
+					// For an inverse functional slot the owning id lives on the range table as a
+					// has-column, so the select reads the range table and echoes the parameter
+					// back as the domain value.
+					mapTableStream.println(new StringBuilder("     #value# as ").append(slot.getDomainAsJavaType( classResource )).append(",").toString());
+					mapTableStream.println(new StringBuilder("     id as ").append(slot.getRangeAsJavaType()).toString());
+					mapTableStream.println(new StringBuilder("  FROM ").append(((Resource)slot.getRange()).getLocalName().toUpperCase())
+							.append(" WHERE has").append(slot.getDomainAsJavaType( classResource )).append(" = #value#").toString());
+					mapTableStream.println("</select>");
+				}
+			}
+			else {
+				// The comma is written before each column after the first, so no trailing comma
+				// precedes FROM; a class with no column slots leaves SELECT with no columns.
+				if ( !firstSlot ) {
+					outStream.println(",");
+				} else {
+					firstSlot = false;
+				}
+				// Put a column in the main table with the name of this JSF field in it
+				outStream.print(new StringBuilder("    ").append(slot.getDBName()).append("  as ").append(slot.getJavaName()).toString());
+			}
+		}
+		outStream.println("");
+		outStream.println(new StringBuilder("  FROM ").append(classResource.getLocalName().toUpperCase())
+				.append(" WHERE id = #value#").toString());
+		outStream.println("</select>");
+		return true;
+	}
+
+	/**
+	 * Use this method to append an SQL INSERT statement to the output stream provided.
+	 * 
+	 * @param classResource the class to write the insert statement for
+	 * @param outStream the stream to write to
+	 * @param packageName the package of the generated DB classes
+	 * @return true if successful
+	 */
+	public boolean writeIBatisClassXMLFileInsertStmt( Resource classResource, PrintStream outStream, String packageName ){
+
+		// Create an insert query for the class table
+		outStream.println();
+
+		//  <insert id="insertProduct" parameterClass="master.data.product.Product">
+		//  insert into PRODUCT (PRD_ID,PRD_DESCRIPTION) values (#id#, #description#)
+		//</insert>
+
+		outStream.println(new StringBuilder("<insert id=\"insert").append(classResource.getLocalName()).append("\" parameterClass=\"")
+				.append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
+		outStream.println(new StringBuilder("  INSERT INTO ").append(classResource.getLocalName().toUpperCase()).toString());
+		// Create a list in parenthesis with commas between
+		outStream.print("     (id");
+
+		// Get a list of slot names for the class and add them
+		// as fields as columns of the main table
+		ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+		// Starting false means every column, the first included, is preceded by ", ", which
+		// follows the id already written; setting it true would drop the separator after id.
+		boolean firstSlot = false;
+
+		for (Slot slot : slots) {
+
+			// Don't overwrite the id field
+			if (slot.getDBName().equalsIgnoreCase("id")) continue;
+
+			if ( !slot.isFunctional() && slot.isRefSlot() && !slot.isFlattenedNonFunctional() ) {
+
+				//
+				// At this point, the slot can either be a foreign key ('has_"slotname"'), or
+				// an inverse functional slot ("slotname")
+				//
+				if ( slot.isRefSlot() && !slot.isInverseFunctional() ) {
+
+					// Write the insert into the mapping cell table output stream
+
+					String mapTableName = slot.mapTableName( classResource );
+					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
+
+					mapTableStream.println();
+					mapTableStream.println(new StringBuilder("<insert id=\"insert").append(slot.mapJavaClassName(classResource))
+							.append("\" parameterClass=\"").append(packageName).append(".DB")
+							.append(slot.mapJavaClassName(classResource)).append("\">").toString());
+					mapTableStream.println(new StringBuilder("  INSERT INTO ").append(slot.mapTableName( classResource )).append(" (")
+							.append(classResource.getLocalName()).append(", ").append(((Resource)slot.getRange()).getLocalName())
+							.append(") VALUES (#").append(slot.getDomainAsJavaType( classResource )).append("#, #")
+							.append(slot.getRangeAsJavaType()).append("#)").toString());
+					mapTableStream.println("</insert>");
+
+				} else {
+					System.out.println("stub"); //TODO: FIX
+				}
+			} else {
+				if ( !firstSlot ) {
+					outStream.print(", ");
+				} else {
+					firstSlot = false;
+				}
+				// Put a column in the main table with the name of this JSF field in it
+				outStream.print(slot.getDBName());
+			}
+		}
+		outStream.println(")");
+		outStream.print("  VALUES(#id#");
+
+		// This second pass must skip exactly the slots the column pass skipped so the VALUES list
+		// lines up one to one with the column list.
+		firstSlot = false;
+		for ( Slot slot : slots ) {
+			// Don't overwrite the id field
+			if (slot.getDBName().equalsIgnoreCase("id")) continue;
+			// Unlike the column pass, non-stored slots are not filtered in either insert pass, so
+			// both lists include them.
+			if (!slot.isFunctional() && slot.isRefSlot() && !slot.isFlattenedNonFunctional()) continue;
+			if ( !firstSlot ) {
+				outStream.print(", ");
+			} else {
+				firstSlot = false;
+			}
+
+			// Put a column in the main table with the name of this JSF field in it
+			outStream.print(new StringBuilder("#").append(slot.getDBName()).append("#").toString());
+		}
+		outStream.println(")");
+		outStream.println("</insert>");
+
+		return true;
+	}
+	/**
+	 * Writes the update statement for the class table.
+	 * 
+	 * @param classResource the class to write the update statement for
+	 * @param outStream the stream to write to
+	 * @param packageName the package of the generated DB classes
+	 * @return true
+	 */
+	public boolean writeIBatisClassXMLFileUpdateStmt( Resource classResource, PrintStream outStream, String packageName ) {
+
+		// Create an update query for the class table
+		outStream.println();
+
+		//  <update id="updateCategory" parameterClass="category">
+		//  	UPDATE Category
+		//  	SET description = #description#
+		//  	WHERE id = #id#
+		//  </update>
+		outStream.println(new StringBuilder("<update id=\"update").append(classResource.getLocalName()).append("\" parameterClass=\"")
+				.append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
+		outStream.println(new StringBuilder("  UPDATE ").append(classResource.getLocalName().toUpperCase()).append(" SET").toString());
+		outStream.print("    ");
+
+		// Get a list of slot names for the class and add them
+		// as fields as columns of the main table
+		ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+		// Here the first column gets no separator because nothing precedes it after SET; the id
+		// column is not excluded, so a slot named id is also assigned.
+		boolean firstSlot = true;
+
+		for ( Slot slot : slots ) {
+
+			if ( !slot.isFunctional() && slot.isRefSlot() && !slot.isFlattenedNonFunctional() )
+			{
+				// Multi-valued reference slots are kept in mapping tables
+				System.out.println("stub");
+			} else {
+				if ( !firstSlot ) {
+					outStream.print(", ");
+				} else {
+					firstSlot = false;
+				}
+				outStream.print(new StringBuilder(String.valueOf(slot.getDBName())).append(" = #").append(slot.getJavaName()).append("#").toString());
+			}
+		}
+		outStream.println();
+		outStream.println("  WHERE id = #id#");
+		outStream.println("</update>");
+		return true;
+	}
+
+	/**
+	 * write the delete statement. There are two sets of delete statements, the one for
+	 * the class table and the ones for the mapping tables of its reference slots.
+	 * 
+	 * @param classResource the class to write the delete statements for
+	 * @param outStream the stream to write to
+	 * @param packageName the package of the generated DB classes
+	 * @return true
+	 */
+	public boolean writeIBatisClassXMLFileDeleteStmt( Resource classResource, PrintStream outStream, String packageName ) {
+		// Create a delete query for the class table
+		outStream.println();
+
+	    outStream.println(new StringBuilder("<delete id=\"delete").append(classResource.getLocalName())
+	    		.append("\" parameterClass=\"String\">").toString());
+	    outStream.println(new StringBuilder("  DELETE FROM ").append(classResource.getLocalName().toUpperCase())
+	    		.append(" WHERE id = #value#").toString());
+	    outStream.println("</delete>");
+
+	    // Write the delete queries for the mapping tables of the class's slots
+	    ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+	    boolean firstSlot = true;
+
+	    for ( Slot slot : slots ) {
+
+	    	// The delete test differs from the other writers: inverse functional slots are
+	    	// excluded before the reference test, so their mapping files receive no delete
+	    	// statements.
+	    	if ( !slot.isFunctional()  && !slot.isInverseFunctional() && !slot.isFlattenedNonFunctional() ) {
+
+	    		if (slot.isRefSlot() ) {
+
+	    			// Write the query into the mapping cell table output stream
+	    			String mapTableName = slot.mapTableName( classResource );
+	    			PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
+
+	    			mapTableStream.println();
+	    			mapTableStream.println(new StringBuilder("<delete id=\"delete").append(slot.mapJavaClassName(classResource))
+	    					.append("\" parameterClass=\"").append(packageName).append(".DB")
+	    					.append(slot.mapJavaClassName(classResource)).append("\">").toString());
+	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
+	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #").append(classResource.getLocalName())
+	    					.append("# AND ").append(((Resource)slot.getRange()).getLocalName()).append(" = #")
+	    					.append(((Resource)slot.getRange()).getLocalName()).append("#").toString());
+	    			mapTableStream.println("</delete>");
+	    			// Three deletes are written: one row by both keys, all rows for an owning
+	    			// object passed as a bean, and all rows for an owning id passed as a plain
+	    			// string.
+	    			mapTableStream.println(new StringBuilder("<delete id=\"deleteAllForCol1").append(slot.mapJavaClassName(classResource))
+	    					.append("\" parameterClass=\"").append(packageName).append(".DB")
+	    					.append(slot.mapJavaClassName(classResource)).append("\">").toString());
+	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
+	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #").append(classResource.getLocalName())
+	    					.append("#").toString());
+	    			mapTableStream.println("</delete>");
+	    			mapTableStream.println(new StringBuilder("<delete id=\"deleteAllForCol1Id").append(slot.mapJavaClassName(classResource))
+	    					.append("\" parameterClass=\"String\">").toString());
+	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
+	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #value#").toString());
+	    			mapTableStream.println("</delete>");
+
+	    		} else {
+	    			System.out.println("stub");
+	    		}
+	    	} 
+	    }
+	    // firstSlot is never changed in this method, so it always returns true.
+	    return firstSlot;
+	}
+
+	/**
+	 * Build a query to pull all the records for a class. This will be used to pull a list of all the
+	 * class data from the DB to populate the main view form for that class.
+	 * 
+	 * @param classResource the class to write the query for
+	 * @param outStream the stream to write to
+	 * @param packageName the package of the generated DB classes
+	 * @return boolean
+	 */
+	public boolean writeIBatisClassXMLFileIterateStmt( Resource classResource, PrintStream outStream, String packageName ) {
+		// Create a select-all query for the class table
+		outStream.println();
+
+	    outStream.println(new StringBuilder("<select id=\"getAll").append(classResource.getLocalName())
+	    		.append("s\" parameterClass=\"String\"").append(" resultClass=\"").append(packageName).append(".DB")
+	    		.append(classResource.getLocalName()).append("\">").toString());
+	    // The id column is written explicitly, so it ends with a comma; if no other column
+	    // follows, the SQL is left with a dangling comma before FROM.
+	    outStream.println("  SELECT id as id, ");
+
+	    // Get a list of slot names for the class and add them
+	    // as fields as columns of the main table
+	    ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+	    boolean firstSlot = true;
+	    // Unlike the single select, non-stored slots are not skipped here, so both selects can
+	    // list different columns.
+	    for ( Slot slot : slots ) {
+
+	    	if ( !slot.isFunctional() && slot.isRefSlot() && !slot.isFlattenedNonFunctional() ) {
+
+	    		// Multi-valued reference slots are kept in mapping tables, not in the main table
+	    	} else {
+	    		if ( !firstSlot ) {
+	    			outStream.println(",");
+	    		} else {
+	    			firstSlot = false;
+	    		}
+	    		// Put a column in the main table with the name of this JSF field in it
+	    		outStream.print(new StringBuilder("    ").append(slot.getDBName()).append("  as ").append(slot.getJavaName()).toString());
+	    	}
+	    }
+	    outStream.println("");
+	    outStream.println(new StringBuilder("  FROM ").append(classResource.getLocalName().toUpperCase()).toString());
+	    outStream.println("</select>");
+	    return true;
+	}
+
+	/**
+	 * Write the trailer </sqlMap> to the class mapping file and to the mapping
+	 * table files, and close the mapping table files.
+	 * @param classResource the class to write the trailer for
+	 * @param outStream the stream of the class mapping file
+	 * @param packageName the package of the generated DB classes
+	 * @return boolean
+	 */
+	public boolean writeIBatisClassXMLFileTrailer( Resource classResource, PrintStream outStream, String packageName ) {
+
+		// Add an XML trailer for the main class mapping file
+		outStream.println("</sqlMap>");
+
+		// Add the XML trailers for all the mapping files;
+		ArrayList<Slot> slots = workspace.getAllDBSlots(classResource);
+		// This uses the same slot test as the header, without the flattened check, so every
+		// mapping stream the header opened gets its trailer and is closed here; a slot whose
+		// stream could not be opened yields null from the cache.
+		for ( Slot slot : slots ) {
+			if (!slot.isFunctional() && slot.isRefSlot() ) {
+				// Write the trailer into the mapping cell table output streams
+				String mapTableName = slot.mapTableName( classResource );
+				PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
+				mapTableStream.println("</sqlMap>");
+				// Mapping table streams are closed here and nowhere else, so the trailer must be
+				// the last writer for a class; writing to these streams after this call is
+				// silently lost by PrintStream.
+				mapTableStream.close();
+			}
+		}
+		return true;
+	}
+}
