@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS PERSON (
+  id INTEGER NOT NULL PRIMARY KEY,
+  firstName VARCHAR(40),
+  lastName VARCHAR(40),
+  birthDate DATETIME,
+  heightInMeters DOUBLE,
+  weightInKilograms DOUBLE
+) ENGINE=INNODB;
