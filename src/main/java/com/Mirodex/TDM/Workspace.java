@@ -339,6 +339,21 @@ public class Workspace {
       return o_model;
     }
     
+    /** generate and compile the java classes, DB schema and iBatis files of an ontology.
+     * @param args the ontology file, the java package and the output folder
+     */
+    public static void main(String[] args) {
+      Workspace workspace = new Workspace();
+      workspace.init(args[0], args[1]);
+      File destDirectory = new File(args[2]);
+      //the iBatis files go to a sub-folder named after the ontology
+      new File(destDirectory, workspace.getModel().getName()).mkdirs();
+      ArrayList<File> javaFiles = workspace.generateJava(args[1], destDirectory);
+      workspace.generateDBSchema(destDirectory);
+      workspace.generateIBatisFiles(args[1], destDirectory);
+      workspace.compileJavaClassFiles(javaFiles);
+    }
+    
    static public Workspace getLocalWorkspace () {
        return localWorkspace.get();
    }

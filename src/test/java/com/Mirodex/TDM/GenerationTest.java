@@ -1,0 +1,54 @@
+package com.Mirodex.TDM;
+
+import static org.junit.Assert.*;
+
+import com.Mirodex.TDM.lib.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class GenerationTest {
+
+	@Test
+	public void generatedModelStoresAndReadsBack() throws Exception {
+		Workspace workspace = LibModel.open();
+		Author author = new Author(false);
+		author.setId(1);
+		author.setTitle("Ann");
+		AuthorManager.getInstance().insert(author);
+		Book other = new Book(false);
+		other.setId(2);
+		other.setTags(new String[] {"x"});
+		BookManager.getInstance().insert(other);
+		Book book = new Book(false);
+		book.setId(1);
+		book.setTitle("Tales");
+		book.setAdded(java.sql.Date.valueOf("2020-05-17"));
+		book.setPrice(12.5);
+		book.setOnLoan(true);
+		book.setTags(new String[] {"old", "rare"});
+		book.setScores(new double[] {1.5, 2.25});
+		book.setMeta(new JSONObject().put("shelf", 7));
+		book.setAuthor(author);
+		book.setRelated(Collections.singletonList(other));
+		BookManager.getInstance().insert(book);
+		assertTrue(workspace.getDefaultDataSource().persist());
+
+		BookManager.getInstance().clearCache();
+		AuthorManager.getInstance().clearCache();
+		Book back = BookManager.getInstance().get(1);
+		assertNotSame(book, back);
+		assertEquals("Tales", back.getTitle());
+		assertEquals(java.sql.Date.valueOf("2020-05-17").getTime(), back.getAdded().getTime());
+		assertEquals(12.5, back.getPrice(), 0);
+		assertTrue(back.getOnLoan());
+		assertEquals(Arrays.asList("old", "rare"), Arrays.asList(back.getTags()));
+		assertArrayEquals(new double[] {1.5, 2.25}, back.getScores(), 0);
+		assertEquals(7, back.getMeta().getInt("shelf"));
+		assertEquals("Ann", back.getAuthor().getTitle());
+		assertEquals(Collections.singletonList(other), back.getRelated());
+	}
+}

@@ -1,0 +1,20 @@
+package com.Mirodex.TDM;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Test helper: a workspace over the generated test model (src/test/resources/Lib.owl) in a fresh LibDB. */
+public class LibModel {
+
+	public static Workspace open() throws Exception {
+		File[] scripts = new File("target/test-classes").listFiles((dir, name) -> name.startsWith("Lib_createDB."));
+		Arrays.sort(scripts);
+		SqlScript.run("test", "CREATE DATABASE IF NOT EXISTS LibDB");
+		SqlScript.run("LibDB", new String(Files.readAllBytes(scripts[scripts.length - 1].toPath()), "UTF-8"));
+		Workspace workspace = new Workspace();
+		workspace.init("src/test/resources/Lib.owl", "com.Mirodex.TDM.lib");
+		workspace.setDefaultDataSource(new IBatisConceptSource(workspace.loadIBatisConfig(), workspace));
+		return workspace;
+	}
+}
