@@ -2,13 +2,14 @@ package com.Mirodex.TDM;
 
 import com.hp.hpl.jena.rdf.model.Resource;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
-public class DomainConcept  {
+public class DomainConcept implements Serializable {
 	private  static final Logger  logWriter 
 						 = Logger.getLogger(DomainConcept.class.getName());
 	protected int id;

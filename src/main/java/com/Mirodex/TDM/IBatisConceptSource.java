@@ -36,13 +36,10 @@ public class IBatisConceptSource extends DomainConceptSource {
 	}
 
 	/**
-	 * keep on hand so can delete later with mapped id
+	 * keep on hand so can delete later with mapped id; persist carries out the removal
 	 */
 	@Override
 	public void delete(DomainConcept dc) {
-		// TODO If or before deleting, remmember (or keep) the id
-		// (possibly as a Set<Integer> for when need to delay removal until we
-		// persist
 		// Can we just test these with Instanceof? If the class has an
 		// implementation, process it?
 		if (offlineMode.get()) {
@@ -467,10 +464,9 @@ public class IBatisConceptSource extends DomainConceptSource {
 					if ((domainConcept == null) || !domainConcept.isPersistant()) {
 						continue;
 					}
-					// A concept that was deleted after being marked dirty is dropped from both
-					// sets without any database call, so the delete wins over the pending write.
+					// A concept that was deleted after being marked dirty is dropped from the dirty
+					// set without being written, so the delete below wins over the pending write.
 					if (this.isDeleted(domainConcept)) {
-						this.deleted.remove(domainConcept.getId());
 						this.dirty.remove(domainConcept);
 						continue;
 					}
@@ -562,6 +558,11 @@ public class IBatisConceptSource extends DomainConceptSource {
 					catch (Exception e) {
 						logWriter.error("General exception persisting ", e);
 					}
+				}
+				// Deletions recorded by delete are carried out once the writes are done.
+				for (DomainConcept domainConcept : new ArrayList<DomainConcept>(this.deleted.values())) {
+					this.deleteObject(domainConcept);
+					this.deleted.remove(domainConcept.getId());
 				}
 				// executeBatch must come before commitTransaction, or the queued statements would
 				// be committed empty.

@@ -16,7 +16,7 @@ public class JCSDomainConceptManager extends
 
   private JCS domainConceptCache = null;
 
-  JCSDomainConceptManager(Workspace workspace,
+  public JCSDomainConceptManager(Workspace workspace,
       DomainConceptSource defaultDS) {}
   
   /**
@@ -76,8 +76,9 @@ public class JCSDomainConceptManager extends
       }
     }
     
-    // The returned list is always empty; the lookup above only warms the cache.
+    // The returned list holds the concept found in the cache or the datastore, if any.
     ArrayList<DomainConcept> list = new ArrayList<DomainConcept>();
+    if (value != null) list.add(value);
     return list;
   }
 

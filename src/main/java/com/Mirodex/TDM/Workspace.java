@@ -112,6 +112,9 @@ public class Workspace {
     		s = getTestStatement(defaultDataSource.getSqlMapClient());
     		while (run) {
     			try {
+    				// The pause is taken after the lock is released, so reconnect, autoDisconnect
+    				// and manualDisconnect never wait for the monitor's sleep.
+    				long pause = 0;
     				// Every status read and change locks the current dbStatus value. Assigning a
     				// new enum constant swaps the object being locked, so threads that hold
     				// different constants do not exclude each other.
@@ -129,10 +132,7 @@ public class Workspace {
     							logWriter.error("Database connection lost: " + 
     									e.getClass().getSimpleName());
     						}
-   			          		// The one-second sleep runs while the lock is held, so reconnect,
-   			          		// autoDisconnect and manualDisconnect can wait up to a second to
-   			          		// enter.
-   			          		Thread.sleep(1000);
+   			          		pause = 1000;
     					} else
     						if (dbStatus == ConnectMode.TRY_RECONNECT) {
     							logWriter.info("Trying to reconnect to DB...");
@@ -150,13 +150,14 @@ public class Workspace {
             							// old one belongs to the connection that failed.
             							s = getTestStatement(defaultDataSource.getSqlMapClient());
         							}
-    							} else Thread.sleep(60000);
+    							} else pause = 60000;
     						} else {
-    							// The sleep ends early when reconnect or autoDisconnect interrupts
-    							// the thread. The loop then checks the new status.
-    							Thread.sleep(60000); //manually offline, wait until interrupted
+    							pause = 60000; //manually offline, wait until interrupted
     						}	
     				}
+    				// The sleep ends early when reconnect or autoDisconnect interrupts the thread.
+    				// The loop then checks the new status.
+    				Thread.sleep(pause);
     			} catch (InterruptedException e) {} catch (Exception e) {
     				logWriter.error("DatabaseMonitor error: ",e);
     			}

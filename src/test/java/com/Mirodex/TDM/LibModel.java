@@ -1,5 +1,7 @@
 package com.Mirodex.TDM;
 
+import com.Mirodex.TDM.lib.*;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -15,6 +17,21 @@ public class LibModel {
 		Workspace workspace = new Workspace();
 		workspace.init("src/test/resources/Lib.owl", "com.Mirodex.TDM.lib");
 		workspace.setDefaultDataSource(new IBatisConceptSource(workspace.loadIBatisConfig(), workspace));
+		BookManager.getInstance().clearCache();
+		AuthorManager.getInstance().clearCache();
 		return workspace;
+	}
+
+	/** a new book, not yet handed to its manager */
+	public static Book book(int id, String title) {
+		Book book = new Book(false);
+		book.setId(id);
+		book.setTitle(title);
+		book.setTags(new String[] {"new"});
+		return book;
+	}
+
+	public static int rows(String sql, Object... values) throws Exception {
+		return SqlScript.count("LibDB", sql, values);
 	}
 }

@@ -2,6 +2,7 @@ package com.Mirodex.TDM;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -22,8 +23,11 @@ public class SqlScript {
 		}
 	}
 
-	public static int count(String database, String sql) throws SQLException {
-		try (Connection con = connect(database); ResultSet r = con.createStatement().executeQuery(sql)) {
+	/** the single number a query returns, with its ? parameters bound to values */
+	public static int count(String database, String sql, Object... values) throws SQLException {
+		try (Connection con = connect(database); PreparedStatement s = con.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) s.setObject(i + 1, values[i]);
+			ResultSet r = s.executeQuery();
 			r.next();
 			return r.getInt(1);
 		}

@@ -442,7 +442,7 @@ public class SqlMapConfig {
 		outStream.println();
 
 	    outStream.println(new StringBuilder("<delete id=\"delete").append(classResource.getLocalName())
-	    		.append("\" parameterClass=\"String\">").toString());
+	    		.append("\" parameterClass=\"int\">").toString());
 	    outStream.println(new StringBuilder("  DELETE FROM ").append(classResource.getLocalName().toUpperCase())
 	    		.append(" WHERE id = #value#").toString());
 	    outStream.println("</delete>");
