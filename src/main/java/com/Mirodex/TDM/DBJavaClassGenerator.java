@@ -174,7 +174,8 @@ public class DBJavaClassGenerator {
                     // builds one with the fromDB constructor flag true.
                     mapClassStream.println("  " + ((Resource) slot.getRange()).getLocalName() + " javaInstance = (" +
                         ((Resource) slot.getRange()).getLocalName() + ")" + ((Resource) slot.getRange()).getLocalName() +
-                        "Manager.getInstance().peekInCache(asJavaId(get" + ((Resource) slot.getRange()).getLocalName() + "()));");
+                        "Manager.getInstance().peekInCache(asJavaId(Integer.parseInt(get" + ((Resource) slot.getRange()).getLocalName()
+                        + "().substring(get" + ((Resource) slot.getRange()).getLocalName() + "().indexOf(':') + 1))));");
                     mapClassStream.println("  if (javaInstance == null) {");
                     mapClassStream.println("     javaInstance = new " + ((Resource) slot.getRange()).getLocalName() + "(true);");
                     mapClassStream.println("    }");
@@ -185,15 +186,12 @@ public class DBJavaClassGenerator {
                     mapClassStream.println("    " + ((Resource) slot.getRange()).getLocalName() +
                          " castInstance = (" + ((Resource) slot.getRange()).getLocalName() + ")javaInstance;");
                     mapClassStream.println("    super.asJava(castInstance);");
-                    // look up the target object from the stored range id
-                    mapClassStream.println("    String instClassName = \"" + 
-                       ((Resource) slot.getRange()).getLocalName() + "\";");
+                    // look up the target object from the stored range value "<Class>:<id>"
+                    mapClassStream.println("    String instClassName = " + 
+                       ((Resource) slot.getRange()).getLocalName() + ".substring(0, " + ((Resource) slot.getRange()).getLocalName() + ".indexOf(':'));");
                     mapClassStream.println("    String instIdString = " + 
-                       ((Resource) slot.getRange()).getLocalName() + ";");
-                    // The generated code parses the stored range value as an int, so a non-numeric
-                    // value throws NumberFormatException at run time of the generated class.
-                    mapClassStream.println("    int instId = Integer.parseInt(" + 
-                       ((Resource) slot.getRange()).getLocalName() + ");");
+                       ((Resource) slot.getRange()).getLocalName() + ".substring(" + ((Resource) slot.getRange()).getLocalName() + ".indexOf(':') + 1);");
+                    mapClassStream.println("    int instId = Integer.parseInt(instIdString);");
                     mapClassStream.println("    " + ((Resource) slot.getRange()).getLocalName() +
                          " target = (" + ((Resource) slot.getRange()).getLocalName() + ")" + ((Resource) slot.getRange()).getLocalName() +
                          "Manager.getInstance().get(instClassName, instId);");

@@ -236,7 +236,8 @@ public class DomainConceptManager<T extends DomainConcept> {
 
     	DomainConceptSource dataSource = Workspace.getLocalWorkspace().getDefaultDataSource();
 
-    	List<T> domainConcepts = (List<T>) dataSource.getAll(managedClass, method, id);
+    	// conceptClass and id name the owner of the link rows, e.g. "Customer:7"
+    	List<T> domainConcepts = (List<T>) dataSource.getAll(conceptClass, method, id);
     	if (domainConcepts == DomainConceptSource.OFFLINE_LIST) {
 			return null;
     	} else

@@ -199,7 +199,10 @@ public class IBatisConceptSource extends DomainConceptSource {
 			return OFFLINE_LIST;
 		}
 		try {
-			final List<DBDomainConcept> result = (List<DBDomainConcept>) sqlMap.queryForList("get" + concept.getSimpleName(), mappedId);
+			// The link rows of the owner concept "<Class>:<id>" are read with the statement of
+			// the accessor's row class, e.g. DBCustomerOrders gives getCustomerOrders.
+			final List<DBDomainConcept> result = (List<DBDomainConcept>) sqlMap.queryForList(
+					"get" + targetAccessor.getDeclaringClass().getSimpleName().substring(2), concept.getSimpleName() + ":" + mappedId);
 			ArrayList<DomainConcept> asJava = new ArrayList<DomainConcept>(result.size());
 			for (DBDomainConcept dbConcept : result) {
 				//TODO: Find java instance first (If its there.)
@@ -211,7 +214,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 				if (dbConcept != null) {
 					try {
 						String instanceId = (String) targetAccessor.invoke(dbConcept, (Object[]) null);
-						javaInstanceClassName = concept.getSimpleName();
+						javaInstanceClassName = instanceId.substring(0, instanceId.indexOf(':'));
 						Class<?> javaInstanceClass;
 						javaInstanceClass = workspace.getJavaClass(javaInstanceClassName);
 						domainConcept = (DomainConcept) javaInstanceClass.newInstance();

@@ -205,6 +205,8 @@ public class NonFunctionalRefArrayWrapper<T extends DomainConcept> extends RefSl
 	    out.println("      if (!jsonObj.isNull(\"" + slot.getJavaName() + "\")) {");
 	    if (slot.isStored()) {
 	        out.println("        " + slot.getJavaName() + ".setRawValue(jsonObj.optString(\"" + slot.getJavaName() + "\"));");
+	        // an in-memory list is resolved again from the new ids
+	        out.println("        " + slot.getJavaName() + ".setStub(true);");
 	    } else {
 	        out.println("      String [] " + slot.getJavaName() + "AsStrings = jsonObj.optString(\"" + slot.getJavaName() + "\").split(\",\");");
 	    	out.println("      ArrayList<" + slot.getRangeAsJavaType() + "> " + slot.getJavaName() + "Values = new ArrayList<" + slot.getRangeAsJavaType() + ">(" + slot.getJavaName() + "AsStrings.length);");

@@ -215,14 +215,14 @@ public class NonFunctionalRefSlotWrapper<T extends DomainConcept> extends RefSlo
                       " a"+slot.getRangeAsJavaType()+" : "+
                      "a"+classResource.getLocalName()+".get"+slot.slotNameLeadingCap()+"()"+
                      ") {");
-      // Unlike the insert converter, this loop writes bare ids without the class-name prefix and
-      // has no null check, so a null element would throw when getId is called.
+      // As in the insert converter both ends are written as "ClassName:id", but this loop has no
+      // null check, so a null element would throw when getId is called.
       out.println("        DB"+slot.mapJavaClassName(classResource)+" a"+slot.mapJavaClassName(classResource)+
                   " = new DB"+slot.mapJavaClassName(classResource)+"();");
       out.println("        a"+slot.mapJavaClassName(classResource)+".set"+classResource.getLocalName()+
-                     "(a"+classResource.getLocalName()+".getId()" + ");");
+                     "(a"+classResource.getLocalName()+".getJavaClassName()"+"+\":\"+a"+classResource.getLocalName()+".getId());");
       out.println("        a"+slot.mapJavaClassName(classResource)+".set"+slot.getRangeAsJavaType()+
-                     "(a"+slot.getRangeAsJavaType()+".getId()" + ");");
+                     "(a"+slot.getRangeAsJavaType()+".getJavaClassName()"+"+\":\"+a"+slot.getRangeAsJavaType()+".getId());");
       out.println("        result.add(a"+slot.mapJavaClassName(classResource)+");");
       out.println("      }");
     } else {
@@ -290,10 +290,10 @@ public class NonFunctionalRefSlotWrapper<T extends DomainConcept> extends RefSlo
       slot.slotNameLeadingCap()+" = new ArrayList<"+slot.getRangeAsJavaType()+
       ">("+slot.getJavaName()+"Array.length());");
     out.println("        for (int i = 0; i < "+slot.getJavaName()+"Array.length(); i++) {");
-    out.println("          int id = "+slot.getJavaName()+"Array.optint(i);");
+    out.println("          int id = "+slot.getJavaName()+"Array.optInt(i);");
     // Entries are kept only when the id is at least zero and the manager lookup passes the check;
     // other entries are dropped without notice, so the new list can be shorter than the array.
-    out.println("          if (id > -1 && "+slot.getRangeAsJavaType()+"Manager.getInstance().get(id) > -1) {");
+    out.println("          if (id > -1 && "+slot.getRangeAsJavaType()+"Manager.getInstance().get(id) != null) {");
     // FIXME What to do if this fails? Throw something? Fall back to some other scheme?
     out.println("            aListOf"+slot.slotNameLeadingCap()+
             ".add("+slot.getRangeAsJavaType()+"Manager.getInstance().get(id));");

@@ -569,7 +569,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
     	}
     } else {
         if (workspace.getJavaClasses().contains(range) && !isFlattenedNonFunctional()) {
-          return "int";
+          return "String"; // link rows hold "<Class>:<id>"
         } else if (isFlattenedNonFunctional()) {
         	return "String";
         } else {

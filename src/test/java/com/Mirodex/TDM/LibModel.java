@@ -16,6 +16,7 @@ public class LibModel {
 		SqlScript.run("LibDB", new String(Files.readAllBytes(scripts[scripts.length - 1].toPath()), "UTF-8"));
 		Workspace workspace = new Workspace();
 		workspace.init("src/test/resources/Lib.owl", "com.Mirodex.TDM.lib");
+		workspace.setClassLoader(LibModel.class.getClassLoader());
 		workspace.setDefaultDataSource(new IBatisConceptSource(workspace.loadIBatisConfig(), workspace));
 		BookManager.getInstance().clearCache();
 		AuthorManager.getInstance().clearCache();
