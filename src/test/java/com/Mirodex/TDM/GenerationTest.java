@@ -15,9 +15,7 @@ public class GenerationTest {
 	@Test
 	public void generatedModelStoresAndReadsBack() throws Exception {
 		Workspace workspace = LibModel.open();
-		Author author = new Author(false);
-		author.setId(1);
-		author.setTitle("Ann");
+		Author author = LibModel.author(1, "Ann");
 		AuthorManager.getInstance().insert(author);
 		Book other = new Book(false);
 		other.setId(2);

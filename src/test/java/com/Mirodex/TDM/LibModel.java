@@ -32,6 +32,14 @@ public class LibModel {
 		return book;
 	}
 
+	/** a new author, not yet handed to its manager */
+	public static Author author(int id, String title) {
+		Author author = new Author(false);
+		author.setId(id);
+		author.setTitle(title);
+		return author;
+	}
+
 	public static int rows(String sql, Object... values) throws Exception {
 		return SqlScript.count("LibDB", sql, values);
 	}

@@ -25,8 +25,7 @@ public class RelationTest {
 		for (Book book : Arrays.asList(first, second, third)) {
 			source.persistObject(book);
 		}
-		Author author = new Author(false);
-		author.setId(7);
+		Author author = LibModel.author(7, null);
 		author.setBooks(new ArrayList<Book>(Arrays.asList(first, second)));
 		author.add1Books(third);
 		author.remove1Books(first);
@@ -56,8 +55,7 @@ public class RelationTest {
 		Book second = LibModel.book(2, "Second");
 		BookManager.getInstance().insert(first);
 		BookManager.getInstance().insert(second);
-		Author author = new Author(false);
-		author.setId(7);
+		Author author = LibModel.author(7, null);
 		assertTrue(author.updateFromJSON(new JSONObject("{\"books\": [1, 2]}")));
 		assertEquals(Arrays.asList(first, second), author.getBooks());
 

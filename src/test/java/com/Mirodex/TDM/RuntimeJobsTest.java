@@ -62,9 +62,7 @@ public class RuntimeJobsTest {
 	@Test
 	public void readsThroughTheManagers() throws Exception {
 		DomainConceptSource source = LibModel.open().getDefaultDataSource();
-		Author author = new Author(false);
-		author.setId(4);
-		author.setTitle("Ann");
+		Author author = LibModel.author(4, "Ann");
 		source.persistObject(author);
 		Book first = LibModel.book(1, "First");
 		first.setAuthor(author);
@@ -86,12 +84,9 @@ public class RuntimeJobsTest {
 	@Test
 	public void convertsToAndFromJSON() throws Exception {
 		LibModel.open();
-		Author ann = new Author(false);
-		ann.setId(4);
-		ann.setTitle("Ann");
+		Author ann = LibModel.author(4, "Ann");
 		AuthorManager.getInstance().insert(ann);
-		Author bob = new Author(false);
-		bob.setId(5);
+		Author bob = LibModel.author(5, null);
 		AuthorManager.getInstance().insert(bob);
 		Book book = LibModel.book(1, "First");
 		book.setAuthor(ann);
