@@ -97,9 +97,9 @@ public class DomainConceptManager<T extends DomainConcept> {
 					return null;
 				}
 				if(result == null) {
-					// ConcurrentHashMap rejects null values; with NULLVALUE null this put throws
-					// and the outer catch turns it into a logged null return.
-					if(localCache != null) 
+					// ConcurrentHashMap rejects null values, so an absent id is cached only when
+					// there is a NULLVALUE to stand for it.
+					if(localCache != null && NULLVALUE != null) 
 						localCache.put(id, NULLVALUE);
 				} else {
 					if(localCache != null) 
@@ -174,12 +174,12 @@ public class DomainConceptManager<T extends DomainConcept> {
                 logWriter.error("null workspace");
             }
 			// Resolves the instance class in the managed class's package through the workspace
-			// class loader; on failure conceptClass stays null and is still passed to the data
-			// source.
+			// class loader; on failure the lookup answers null.
 			conceptClass  = Class.forName(managedClass.getPackage().getName() + "." + instanceClassName,
 										   true, Workspace.getLocalWorkspace().getClassLoader());
 		} catch (ClassNotFoundException e) {
 			logWriter.fatal("Can't find schema class", e);
+			return null;
 		}
 		T result = null;
 		if(localCache != null)
@@ -194,7 +194,7 @@ public class DomainConceptManager<T extends DomainConcept> {
 			if(result== DomainConceptSource.OFFLINE_TOKEN){
 				return null;
 			} else if(result == null) {
-				if(localCache != null)
+				if(localCache != null && NULLVALUE != null)
 					localCache.put(id, NULLVALUE);
 			} else{
 				if(localCache != null)

@@ -6,6 +6,8 @@ import com.ibatis.sqlmap.client.SqlMapException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -456,6 +458,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 			// Iterate over a copy because entries are removed from this.dirty inside the loop;
 			// removing from the set being iterated would throw ConcurrentModificationException.
 			final HashSet<DomainConcept> dirtyCopy = new HashSet<DomainConcept>(this.dirty);
+			final HashMap<Integer, DomainConcept> deletedCopy = new HashMap<Integer, DomainConcept>(this.deleted);
 			try {
 				// In batch mode every statement below is queued in one transaction. Nothing
 				// reaches the database until executeBatch, and commitTransaction follows it.
@@ -530,6 +533,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 									logWriter.error(
 											"Failure inserting " + dbDomainConcept.getClass().getSimpleName() + " "
 													+ dbDomainConcept.toString(), e);
+									throw e;
 								}
 							}
 						}
@@ -562,10 +566,11 @@ public class IBatisConceptSource extends DomainConceptSource {
 						logWriter.error("General exception persisting ", e);
 					}
 				}
-				// Deletions recorded by delete are carried out once the writes are done.
-				for (DomainConcept domainConcept : new ArrayList<DomainConcept>(this.deleted.values())) {
-					this.deleteObject(domainConcept);
-					this.deleted.remove(domainConcept.getId());
+				// Deletions recorded by delete are carried out once the writes are done; a failed
+				// one stays recorded for the next persist.
+				for (DomainConcept domainConcept : deletedCopy.values()) {
+					if (this.deleteObject(domainConcept))
+						this.deleted.remove(domainConcept.getId());
 				}
 				// executeBatch must come before commitTransaction, or the queued statements would
 				// be committed empty.
@@ -576,6 +581,9 @@ public class IBatisConceptSource extends DomainConceptSource {
 			} catch (Exception e) {
 				logWriter.error("Error while persisting", e);
 				status = false;
+				// A failed batch is rolled back, so what it held is still to be written.
+				this.dirty.addAll(dirtyCopy);
+				this.deleted.putAll(deletedCopy);
 			} finally {
 				try {
 					// endTransaction runs even after a failure so the transaction opened above is
@@ -644,22 +652,28 @@ public class IBatisConceptSource extends DomainConceptSource {
 								logWriter.error(
 										"Failure inserting " + dbDomainConcept.getClass().getSimpleName() + " "
 												+ dbDomainConcept.toString(), e);
+								throw e;
 							}
 						}
 					}
 				} catch (SQLException e) {
 					logWriter.error("Failure updating " + dc.getJavaClassName(), e); 
+					status = false;
 				} catch (ClassNotFoundException e) {
 					logWriter.error("Can't insert into "
 							+ dc.getJavaClassName(), e);
+					status = false;
 				} catch (IllegalAccessException e) {
 					logWriter.error("Can't insert into "
 							+ dc.getJavaClassName(), e);						
+					status = false;
 				} catch (InstantiationException e) {
 					logWriter.error("Can't insert into "
 							+ dc.getJavaClassName(), e);						
+					status = false;
 				} catch (Exception e) {
 					logWriter.error("General exception persisting ", e);
+					status = false;
 				}
 			} catch (Exception e) {
 				logWriter.error("Error while persisting", e);
@@ -702,17 +716,22 @@ public class IBatisConceptSource extends DomainConceptSource {
 					}
 				} catch (SQLException e) {
 					logWriter.error("Failure deleting " + dc.getJavaClassName(), e); 
+					status = false;
 				} catch (ClassNotFoundException e) {
 					logWriter.error("Can't delete from "
 							+ dc.getJavaClassName(), e);
+					status = false;
 				} catch (IllegalAccessException e) {
 					logWriter.error("Can't delete from "
 							+ dc.getJavaClassName(), e);						
+					status = false;
 				} catch (InstantiationException e) {
 					logWriter.error("Can't delete from "
 							+ dc.getJavaClassName(), e);						
+					status = false;
 				} catch (Exception e) {
 					logWriter.error("General exception deleting ", e);
+					status = false;
 				}
 			} catch (Exception e) {
 				logWriter.error("Error while deleting", e);
@@ -761,10 +780,10 @@ public class IBatisConceptSource extends DomainConceptSource {
 	 * is the current connection still active?
 	 */
 	public boolean testActiveConnection() {
-		try {
-			// Any failure to obtain a connection or prepare a trivial query counts as an inactive
-			// connection.
-			sqlMap.getDataSource().getConnection().prepareStatement("SELECT 1");
+		// Any failure to obtain a connection or prepare a trivial query counts as an inactive
+		// connection; both are closed again, so the connection goes back to the pool.
+		try (Connection connection = sqlMap.getDataSource().getConnection();
+				PreparedStatement statement = connection.prepareStatement("SELECT 1")) {
 		} catch (Exception e) {
 			return false;
 		}

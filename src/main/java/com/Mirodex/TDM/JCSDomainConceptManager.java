@@ -88,9 +88,8 @@ public class JCSDomainConceptManager extends
     Workspace.getLocalWorkspace().getDefaultDataSource().update(value);
     // update cache
     if (someConditionsMetOn(value)) {
-      // Invalidation targets "VIP", while reads use the group from getCacheGroup,
-      // "DomainConceptGroup1"; changing either name changes which entries a write clears.
-      domainConceptCache.invalidateGroup(CACHE_GROUP_VIP);
+      // Invalidation targets the group that reads use, from getCacheGroup.
+      domainConceptCache.invalidateGroup(getCacheGroup(value.getId()));
     }
   }
   
@@ -100,7 +99,8 @@ public class JCSDomainConceptManager extends
     Workspace.getLocalWorkspace().getDefaultDataSource().updateAll(values);
     // update cache
     if (someConditionsMetOn(values)) {
-      domainConceptCache.invalidateGroup(CACHE_GROUP_VIP);
+      for (DomainConcept value : values)
+        domainConceptCache.invalidateGroup(getCacheGroup(value.getId()));
     }
   }
 

@@ -115,16 +115,15 @@ public class Workspace {
     				// The pause is taken after the lock is released, so reconnect, autoDisconnect
     				// and manualDisconnect never wait for the monitor's sleep.
     				long pause = 0;
-    				// Every status read and change locks the current dbStatus value. Assigning a
-    				// new enum constant swaps the object being locked, so threads that hold
-    				// different constants do not exclude each other.
-    				synchronized (dbStatus) {
+    				// Every status read and change locks the workspace, the lock that reconnect
+    				// and autoDisconnect hold, so status changes exclude each other.
+    				synchronized (Workspace.this) {
     					if (dbStatus == ConnectMode.ONLINE) {
     						try {
     							s.executeQuery();
     						} catch (Exception e) {
     							// autoDisconnect is re-entered from this thread while it already
-    							// holds the lock on the same enum constant. Java monitors are
+    							// holds the workspace lock. Java monitors are
     							// reentrant, so this does not deadlock. It sets TRY_RECONNECT and
     							// interrupts this same thread, which makes the next sleep throw at
     							// once.
@@ -140,7 +139,7 @@ public class Workspace {
     							// other threads block until loading the configuration and running
     							// the test query have finished.
     							if(tryReconnect()) {
-    								synchronized(dbStatus) {
+    								synchronized(Workspace.this) {
             							dbStatus = ConnectMode.ONLINE;
             							// The state goes back to ONLINE before the deferred
             							// manager is told, so retrievals it restarts see the
@@ -571,10 +570,11 @@ public class Workspace {
 		try {
 			// A whole new client is loaded so that nothing stale from the old pool is reused.
 			sqlMap = loadIBatisConfig();
-			PreparedStatement stmt = getTestStatement(sqlMap);
-			// If getTestStatement returned null, this throws a NullPointerException, which the
-			// catch below counts as a failed reconnect.
-			stmt.executeQuery();
+			// The test connection goes back to the new client's pool once the query has run; the
+			// monitor then takes its own test statement from that client.
+			try (Connection connection = sqlMap.getDataSource().getConnection()) {
+				connection.prepareStatement("SELECT 1").executeQuery();
+			}
 		} catch(Exception e) {
 			logWriter.info("Reconnect failed");
 			status = false;
@@ -608,7 +608,7 @@ public class Workspace {
     	// This throws if the monitor was never started, because only the monitor thread performs
     	// the reconnect.
     	if (!dbMonitor.isAlive()) throw new IllegalStateException("DB Monitor is not running or was not started");
-    	synchronized(dbStatus) {
+    	synchronized(this) {
     		// Calling this while ONLINE does nothing. From MANUAL_OFFLINE or TRY_RECONNECT it
     		// wakes the monitor so that it tries at once.
     		if (dbStatus != ConnectMode.ONLINE) {
@@ -623,7 +623,7 @@ public class Workspace {
      */
     public synchronized void autoDisconnect() {
     	if (!dbMonitor.isAlive()) throw new IllegalStateException("DB Monitor is not running or was not started");
-    	synchronized(dbStatus) {
+    	synchronized(this) {
     		// goOffline runs only on the change away from ONLINE, so listeners are told once per
     		// outage.
     		if (dbStatus == ConnectMode.ONLINE) { //we think things are good!
@@ -645,7 +645,7 @@ public class Workspace {
 
     public void manualDisconnect() {
     	if (!dbMonitor.isAlive()) throw new IllegalStateException("DB Monitor is not running or was not started");
-    	synchronized(dbStatus) {
+    	synchronized(this) {
     		if (dbStatus == ConnectMode.ONLINE) { //we think things are good!
     			goOffline();
     		}
@@ -661,22 +661,25 @@ public class Workspace {
     //transactions handling 
     ////////////////////////////////////////
     
-    public void startTransaction() {
+    public void startTransaction() throws SQLException {
     	try {
 			getSqlMapClient().startTransaction();
 		} catch (SQLException e) {
 			logWriter.error("Error starting transaction in thread " + Thread.currentThread(), e);
+			throw e;
 		}
     }
     
-    public void endTransaction() {
+    public void endTransaction() throws SQLException {
     	try {
 			// The commit comes before the end, since ending a transaction without a commit
-			// discards its work.
+			// discards its work; a failed commit is ended too, and the caller is told.
 			getSqlMapClient().commitTransaction();
-			getSqlMapClient().endTransaction();
 		} catch (SQLException e) {
-			logWriter.error("Error starting transaction in thread " + Thread.currentThread(), e);
+			logWriter.error("Error ending transaction in thread " + Thread.currentThread(), e);
+			throw e;
+		} finally {
+			getSqlMapClient().endTransaction();
 		}
     }
     
@@ -1184,9 +1187,8 @@ private boolean writeAddlImports(File destDirectory, Resource classResource, Pri
 	//copy import lines from there in
 	File methodFile = new File(destDirectory, classResource.getLocalName() + "AddlMethods.java");
 	if(methodFile.exists() && methodFile.canRead()) {
-		try {
-			BufferedReader addlMethods = 
-					new BufferedReader(new InputStreamReader(new FileInputStream(methodFile)));
+		try (BufferedReader addlMethods = 
+					new BufferedReader(new InputStreamReader(new FileInputStream(methodFile)))) {
 			String line = null;
 			boolean classDclSeen = false;
 			while((line = addlMethods.readLine()) != null) {
@@ -1214,9 +1216,8 @@ private boolean writeAddlMethods(File destDirectory, Resource classResource, Pri
 	//copy lines from there in
 	File methodFile = new File(destDirectory, classResource.getLocalName() + "AddlMethods.java");
 	if(methodFile.exists() && methodFile.canRead()) {
-		try {
-			BufferedReader addlMethods = 
-				new BufferedReader(new InputStreamReader(new FileInputStream(methodFile)));
+		try (BufferedReader addlMethods = 
+				new BufferedReader(new InputStreamReader(new FileInputStream(methodFile)))) {
 			String line = null;
 			boolean classDclSeen = false;
 			while((line = addlMethods.readLine()) != null) {
@@ -1499,13 +1500,13 @@ private boolean slotsContainsId(ArrayList<Slot> slots) {
      
     // create a compilation task
     JavaCompiler.CompilationTask task = 
-    	compiler.getTask(null, fileManager, null, options, null, compilationUnits);
+    	compiler.getTask(null, fileManager, diagnostics, options, null, compilationUnits);
     
     boolean result = task.call();
     if (result){
     	logWriter.info("Compilation was successful");
     }else {
-    	logWriter.error("Compilation failed: "+diagnostics.toString());
+    	logWriter.error("Compilation failed: "+diagnostics.getDiagnostics());
     }
      
     try {

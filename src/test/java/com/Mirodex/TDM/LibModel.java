@@ -1,6 +1,8 @@
 package com.Mirodex.TDM;
 
 import com.Mirodex.TDM.lib.*;
+import com.ibatis.common.jdbc.SimpleDataSource;
+import com.ibatis.sqlmap.client.SqlMapClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,5 +44,11 @@ public class LibModel {
 
 	public static int rows(String sql, Object... values) throws Exception {
 		return SqlScript.count("LibDB", sql, values);
+	}
+
+	/** the connections the client's pool has handed out and not had back */
+	public static int activeConnections(SqlMapClient client) {
+		String status = ((SimpleDataSource) client.getDataSource()).getStatus();
+		return Integer.parseInt(status.replaceAll("(?s).*activeConnections\\s+(\\d+).*", "$1"));
 	}
 }

@@ -46,6 +46,12 @@ public class RelationTest {
 
 		assertTrue(source.deleteObject(back));
 		assertEquals(0, LibModel.rows(LINKS, "Author:7"));
+
+		Author twice = LibModel.author(8, null);
+		twice.setBooks(new ArrayList<Book>(Arrays.asList(first, first)));
+		AuthorManager.getInstance().insert(twice);
+		source.persist();
+		assertTrue(source.isDirty(twice)); // its second link row was refused
 	}
 
 	@Test

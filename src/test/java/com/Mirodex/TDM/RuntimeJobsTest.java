@@ -39,6 +39,12 @@ public class RuntimeJobsTest {
 		assertTrue(source.persistObject(LibModel.book(3, "Third")));
 		assertEquals(1, LibModel.rows(TITLES, "Third"));
 		assertEquals(0, source.dirtyCacheSize());
+
+		Book tooLong = LibModel.book(4, "x".repeat(70000)); // over the TEXT column's size
+		assertFalse(source.persistObject(tooLong));
+		BookManager.getInstance().insert(tooLong);
+		assertFalse(source.persist(true));
+		assertTrue(source.isDirty(tooLong));
 	}
 
 	@Test
@@ -79,6 +85,9 @@ public class RuntimeJobsTest {
 		assertEquals(2, BookManager.getInstance().getAll().size());
 		assertFalse(back.AuthorIsResident());
 		assertEquals("Ann", back.getAuthor().getTitle());
+
+		DomainConceptManager<Book> withoutNullValue = new DomainConceptManager<Book>() {{ managedClass = Book.class; }};
+		assertNull(withoutNullValue.get("Book", 9));
 	}
 
 	@Test
@@ -112,6 +121,16 @@ public class RuntimeJobsTest {
 		workspace.endTransaction();
 
 		assertEquals(2, workspace.queryForList("getAllBooks").size());
+		workspace.startTransaction();
+		workspace.getSqlMapClient().startBatch(); // the commit runs the batch
+		workspace.getDefaultDataSource().persistObject(LibModel.book(3, "x".repeat(70000)));
+		try {
+			workspace.endTransaction();
+			fail("a failed commit is reported");
+		} catch (SQLException expected) {
+		}
+		workspace.startTransaction(); // the failed one was ended
+		workspace.endTransaction();
 		DBBook row = (DBBook) workspace.queryForObject("getBook", 2);
 		assertEquals(2, row.getId());
 		assertNull(workspace.queryForObject("getBook", 3));
@@ -130,6 +149,9 @@ public class RuntimeJobsTest {
 		BookManager.getInstance().clearCache();
 		new Fetcher(workspace);
 		workspace.startDatabaseMonitor();
+		Thread.sleep(500); // the monitor holds its test statement's connection
+		assertTrue(workspace.getDefaultDataSource().testActiveConnection());
+		assertEquals(1, LibModel.activeConnections(workspace.getSqlMapClient()));
 
 		workspace.manualDisconnect();
 		assertTrue(workspace.isOffline());
@@ -148,6 +170,7 @@ public class RuntimeJobsTest {
 			Thread.sleep(100);
 		}
 		assertFalse(workspace.isOffline());
+		assertEquals(1, LibModel.activeConnections(workspace.getSqlMapClient()));
 		assertEquals("First", BookManager.getInstance().get(1).getTitle());
 		assertFalse(workspace.retrievalStatus().contains("paused"));
 	}
@@ -165,5 +188,9 @@ public class RuntimeJobsTest {
 		List<DomainConcept> all = manager.getAll(Book.class, 1);
 		assertEquals(1, all.size());
 		assertSame(found, all.get(0));
+
+		manager.update(LibModel.book(1, "Changed"));
+		assertTrue(workspace.getDefaultDataSource().persist());
+		assertEquals("Changed", ((Book) manager.get(Book.class, 1)).getTitle());
 	}
 }

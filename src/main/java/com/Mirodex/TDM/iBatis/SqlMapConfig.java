@@ -4,7 +4,6 @@ import com.Mirodex.TDM.Ontology;
 import com.Mirodex.TDM.Slot;
 import com.Mirodex.TDM.Workspace;
 import com.hp.hpl.jena.rdf.model.Resource;
-import com.hp.hpl.jena.util.FileUtils;
 import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
@@ -50,12 +49,10 @@ public class SqlMapConfig {
 			// Books the file looked up is SqlMapConfigBooks.xml.
 			String sqlMapConfigFilename = 
 				new StringBuilder("SqlMapConfig").append(workspace.getModel().getName()).append(".xml").toString();
-			// The name is encoded as a file URL form before lookup on the classpath, so characters
-			// in the ontology name such as spaces are escaped.
-			String sqlMapConfigAsURL = FileUtils.encodeFileName(sqlMapConfigFilename);
-			Reader ins = Resources.getResourceAsReader(sqlMapConfigAsURL);
-
-			sqlMap = SqlMapClientBuilder.buildSqlMapClient(ins);
+			// The class path is searched for the plain name; the reader is closed once it is read.
+			try (Reader ins = Resources.getResourceAsReader(sqlMapConfigFilename)) {
+				sqlMap = SqlMapClientBuilder.buildSqlMapClient(ins);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any load failure becomes unchecked, so callers get no SqlMapClient and sqlMap keeps
