@@ -86,6 +86,9 @@ public class NonFunctionalRefArrayWrapper<T extends DomainConcept> extends RefSl
 	  
 	public void writeGetIdsFromRaw(PrintStream out, Slot slot){
 	    out.println("  public List<" + slot.getRangeAsJavaType() + ">" + " getIdsFromRaw" + slot.slotNameLeadingCap() + "() {");
+	    out.println("      if (rawValue == null || rawValue.equals(\"\")) {");
+	    out.println("        return new ArrayIntList(0);");
+	    out.println("      }");
 	    out.println("      try {"); 
 	    out.println("        JSONArray array = new JSONArray(rawValue);");
 	    out.println("        ArrayIntList result = new ArrayIntList(array.length());");
@@ -173,6 +176,8 @@ public class NonFunctionalRefArrayWrapper<T extends DomainConcept> extends RefSl
 	}
 
 	public static void writeUpdateJavaDBConverter(PrintStream out, Slot slot, Resource classResource){
+		//call getter to populate raw Values, as in writeJavaDBConverter:
+		out.println("  a" + classResource.getLocalName() + ".get" + slot.slotNameLeadingCap() + "();");
 		out.println("  set" + slot.slotNameLeadingCap() + "(a" + classResource.getLocalName() + ".get" + slot.slotNameLeadingCap() + "InternalRawValue());");
 	}
 
@@ -190,8 +195,8 @@ public class NonFunctionalRefArrayWrapper<T extends DomainConcept> extends RefSl
 	    	out.println("         String " + slot.slotNameLeadingCap() + "AsString = \"\";");
 	    	out.println("         for (" + slot.getRangeAsJavaType() + " " + slot.slotNameLeadingCap() + "item: get" + slot.slotNameLeadingCap() + "()) {");
 	    	out.println("           " + slot.slotNameLeadingCap() + "AsString += " + slot.slotNameLeadingCap() + "item.getId() + \",\";");
-	    	out.println("           " + slot.slotNameLeadingCap() + "AsString.replaceFirst(\",$\", \"\");");
 	    	out.println("         }");
+	    	out.println("         " + slot.slotNameLeadingCap() + "AsString = " + slot.slotNameLeadingCap() + "AsString.replaceFirst(\",$\", \"\");");
 		    out.println("         jsonObj.put(\"" + slot.getJavaName() + "\", " + slot.slotNameLeadingCap() + "AsString);");
 	    }
 		out.println("       }");
@@ -256,7 +261,7 @@ public class NonFunctionalRefArrayWrapper<T extends DomainConcept> extends RefSl
 			  out.println("    if (" + slot.getJavaName() + " == null) {");
 			  out.println("      return null;");
 			  out.println("    } else { ");
-			  out.println("      return " + slot.getDBName() + ".getRawValue();");
+			  out.println("      return " + slot.getJavaName() + ".getRawValue();");
 			  out.println("    }");
 			} else {
 				out.println("  public ArrayList<" + slot.getRangeAsJavaType() + ">" + " get" + slot.slotNameLeadingCap() + "() {");

@@ -215,8 +215,9 @@ public class NonFunctionalRefSlotWrapper<T extends DomainConcept> extends RefSlo
                       " a"+slot.getRangeAsJavaType()+" : "+
                      "a"+classResource.getLocalName()+".get"+slot.slotNameLeadingCap()+"()"+
                      ") {");
-      // As in the insert converter both ends are written as "ClassName:id", but this loop has no
-      // null check, so a null element would throw when getId is called.
+      // As in the insert converter both ends are written as "ClassName:id" and null elements are
+      // skipped.
+      out.println("        if (a"+slot.getRangeAsJavaType()+" == null) continue;");
       out.println("        DB"+slot.mapJavaClassName(classResource)+" a"+slot.mapJavaClassName(classResource)+
                   " = new DB"+slot.mapJavaClassName(classResource)+"();");
       out.println("        a"+slot.mapJavaClassName(classResource)+".set"+classResource.getLocalName()+

@@ -95,12 +95,15 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
   }
 
   /**
-   * Emits a per-slot getItemsFromRaw method into the generated class; unlike the instance method
-   * above, the emitted code has no null or empty check before parsing rawValue.
+   * Emits a per-slot getItemsFromRaw method into the generated class; like the instance method
+   * above, null or empty raw text gives an empty list.
    */
   public void writeGetItemsFromRaw(PrintStream out, Slot slot) {
     out.println("  public List<" + slot.getRangeAsJavaType() + ">"
     + " getItemsFromRaw" + slot.slotNameLeadingCap() + "() {");
+    out.println("      if (rawValue == null || rawValue.equals(\"\")) {");
+    out.println("        return new ArrayList<String>(0);");
+    out.println("      }");
     out.println("      try {");
     out.println("        JSONArray array = new JSONArray(rawValue);");
     out.println("        List<String> result = new ArrayList<String>(array.length());");
@@ -194,12 +197,14 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
   }
 
   public static void writeUpdateJavaDBConverter(PrintStream out, Slot slot, Resource classResource) {
+      // the getter parses a stub first, as in writeJavaDBConverter
+      out.println("  a" + classResource.getLocalName() + ".get" + slot.slotNameLeadingCap() + "();");
       out.println("  set" + slot.slotNameLeadingCap() + "(a" + classResource.getLocalName() + ".get" + slot.slotNameLeadingCap() + "InternalRawValue());");
   }
 
   /**
-   * Stored slots export the raw JSON text. Unstored slots export a comma-joined string in which
-   * each item is followed by a comma, since the emitted replaceFirst result is discarded.
+   * Stored slots export the raw JSON text. Unstored slots export a comma-joined string whose
+   * trailing comma is stripped after the loop.
    */
   public static void writeJavaJSONConverter(PrintStream out, Slot slot, Resource classResource) {
   out.println("       if (get" + slot.slotNameLeadingCap() + "() != null) {");
@@ -210,8 +215,8 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
       out.println("         String " + slot.slotNameLeadingCap() + "AsString = \"\";");
       out.println("         for (" + slot.getRangeAsJavaType() + " " + slot.slotNameLeadingCap() + "item: get" + slot.slotNameLeadingCap() + "()) {");
       out.println("           " + slot.slotNameLeadingCap() + "AsString += " + slot.slotNameLeadingCap() + "item + \",\";");
-      out.println("           " + slot.slotNameLeadingCap() + "AsString.replaceFirst(\",$\", \"\");");
       out.println("         }");
+      out.println("         " + slot.slotNameLeadingCap() + "AsString = " + slot.slotNameLeadingCap() + "AsString.replaceFirst(\",$\", \"\");");
       out.println("         jsonObj.put(\"" + slot.getJavaName() + "\", " + slot.slotNameLeadingCap() + "AsString);");
       
   }
@@ -226,6 +231,8 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
    out.println("      if (!jsonObj.isNull(\"" + slot.getJavaName() + "\")) {");
    if(slot.isStored()){
        out.println("        " + slot.getJavaName() + ".setRawValue(jsonObj.optString(\"" + slot.getJavaName() + "\"));");
+       // an in-memory list is parsed again from the new raw text
+       out.println("        " + slot.getJavaName() + ".setStub(true);");
    }
    else{
       out.println("      String [] " + slot.getJavaName() + "AsStrings = jsonObj.optString(\"" + slot.getJavaName() + "\").split(\",\");");
@@ -252,7 +259,7 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
       out.println("      List<" + slot.getRangeAsJavaType() + "> value = new ArrayList<" + slot.getRangeAsJavaType() + ">(raw.size());");
       out.println();
       out.println("      for (String item : raw) {");
-      out.println("          value.add(raw);");
+      out.println("          value.add(item);");
       out.println("      }");
       out.println("      " + slot.getJavaName() + ".setValue(value);");
       out.println("      " + slot.getJavaName() + ".setStub(false);");
@@ -267,7 +274,7 @@ public class NonFunctionalStringArrayWrapper<T extends DomainConcept> extends Re
       out.println("    if (" + slot.getJavaName() + " == null) {");
       out.println("      return null;");
       out.println("    } else { ");
-      out.println("      return " + slot.getDBName() + ".getRawValue();");
+      out.println("      return " + slot.getJavaName() + ".getRawValue();");
       out.println("    }");
       out.println("  }");
     }

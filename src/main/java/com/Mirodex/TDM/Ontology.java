@@ -7,6 +7,7 @@ import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.QueryParseException;
 import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.NodeIterator;
 import com.hp.hpl.jena.rdf.model.Property;
@@ -165,10 +166,11 @@ public class Ontology extends MonitorModel {
 		ArrayList<Resource> parents = getParents(classResource);
 		ArrayList<Resource> ancestors = new ArrayList<Resource>();
 		ancestors.addAll(parents);
-		for(Resource parent : parents){
-			ArrayList<Resource> grandparents = getSuperclassesRecursive(parent);
+		// each ancestor is walked once, so a subclass cycle ends the walk
+		for(int i = 0; i < ancestors.size(); i++){
+			ArrayList<Resource> grandparents = getParents(ancestors.get(i));
 			for (Resource grandparent : grandparents){
-				if(!ancestors.contains(grandparent))
+				if(!ancestors.contains(grandparent) && !grandparent.equals(classResource))
 					ancestors.add(grandparent);
 			}
 		}
@@ -239,14 +241,19 @@ public class Ontology extends MonitorModel {
 		ResultSet results = null;
 		try {
 			Query q = QueryFactory.create(qString);
-			// The query runs against this model itself.
+			// The query runs against this model itself; its results are copied, so the execution
+			// is closed before they are read.
 			qexec = QueryExecutionFactory.create(q, this);
-			results = qexec.execSelect();
+			results = ResultSetFactory.copyResults(qexec.execSelect());
 		} catch (QueryParseException qpe) {
 			System.out.println("parse exception: " + qString+" "
 					+ qpe);
 		} catch (Exception e) {
 			System.out.println("exception: " + qString+" " + e);
+		} finally {
+			if (qexec != null) {
+				qexec.close();
+			}
 		}
 		return results;
 	}
@@ -315,6 +322,10 @@ public class Ontology extends MonitorModel {
 		} catch (Exception e) {
 			System.out.println("exception: " + qString+" " + e);
 			e.printStackTrace();
+		} finally {
+			if (qexec != null) {
+				qexec.close();
+			}
 		}
 		return properties;
 	}

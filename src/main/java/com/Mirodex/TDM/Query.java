@@ -51,10 +51,8 @@ public class Query extends Slot {
       if (workspace.getJavaClasses().contains(range))     
 	return "new ArrayList<DomainConceptValue>()";
       else {
-	// For a non-functional primitive range the default is the same text as the query type, not a
-	// constructed value.
-	String rangeString = transformPrimArrayRangeToQuery(range); 
-	return rangeString;
+	// A non-functional primitive range defaults to null, as a functional class range does.
+	return "null";
       }
     }
   }

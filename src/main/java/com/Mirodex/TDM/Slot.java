@@ -238,7 +238,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
     	}	else {
     		if (getDomainAsDBJavaType().equals(String.class)) {
     			NonFunctionalStringArrayWrapper.writeDBJavaConverter(out, this);
-    		} else if (rangeAsJavaType.equalsIgnoreCase("String []")) {
+    		} else if (isFlattenedNonFunctional && rangeAsJavaType.equalsIgnoreCase("String []")) {
     			// This reverses the comma join done on the way into the database. "a,b" becomes
     			// ["a","b"].
     			out.println("        castInstance.set" + slotNameLeadingCap() +  "(" + slot.getLocalName() + ".split(\",\"));");
@@ -310,13 +310,15 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
       }
     } else if (isFlattenedNonFunctional && ! rangeAsJavaType.equals("String []")) {
       NonFunctionalRefArrayWrapper.writeUpdateJavaDBConverter(out, this, classResource);
-    } else if (!(isFlattenedNonFunctional &&  !isRefSlot()) || !rangeAsJavaType.equalsIgnoreCase("String []")) {
+    } else {
       if ((isFlattenedNonFunctional &&  !isRefSlot()) && rangeAsJavaType.equalsIgnoreCase("String []")) {
         out.println("     String temp = \"\";");
         out.println("     for (String item: a" + classResource.getLocalName() + ".get" + slotNameLeadingCap() + "()) {");
         out.println("        temp+=item+\",\";");
         out.println("     }");
-        out.println("     temp = temp.substring(0,temp.length()-1); // strip trailing comma");
+        out.println("     if (temp.length() > 0) {");
+        out.println("       temp = temp.substring(0,temp.length()-1); // strip trailing comma");
+        out.println("      }");
         out.println("     " + getJavaName() + " = temp;");
       } else if (!isInverseFunctional()) {
         NonFunctionalRefSlotWrapper.writeUpdateJavaDBConverter(out, this, classResource);
@@ -480,13 +482,12 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
   }
 
   /**
-   * Only functional reference slots get an index. The key is indexed on its first 10 characters.
+   * Only functional reference slots get an index, on their int key column.
    */
   public boolean writeDBForeignKeyIndecies(PrintStream out, boolean commaLeading) {
     if (isFunctional && workspace.getJavaClasses().contains(range)) {
       if (commaLeading) out.println(",");
-      // MYSQL Requires indexed column be fixed length if more then VARCHAR(255)
-      out.print("   INDEX(" + slot.getLocalName() + "(10))");
+      out.print("   INDEX(" + slot.getLocalName() + ")");
       return true;
     } else {
       return false;
@@ -652,7 +653,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
     } else if (rangeType.equalsIgnoreCase("float")) {
       return "String";
     } else if (rangeType.equalsIgnoreCase("boolean")) {
-      return "boolean";
+      return "String";
     } else if (rangeType.equalsIgnoreCase("date")) {
       return "Date"; // TODO Is this a BLOB or String?
     } else if (rangeType.equalsIgnoreCase("dateTime")) {
@@ -670,11 +671,11 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
     if (rangeType.equalsIgnoreCase("string")) {
       return "TEXT";
     } else if (rangeType.equalsIgnoreCase("int")) {
-      return "INTEGER";
+      return "TEXT";
     } else if (rangeType.equalsIgnoreCase("float")) {
       return "TEXT";
     } else if (rangeType.equalsIgnoreCase("boolean")) {
-      return "BOOLEAN";
+      return "TEXT";
     } else if (rangeType.equalsIgnoreCase("date")) {
       return "DATE"; // TODO Is this a BLOB or String?
     } else if (rangeType.equalsIgnoreCase("dateTime")) {

@@ -1256,10 +1256,11 @@ private boolean writeJavaTrailer(Resource classResource,
 	  
 	  ArrayList<Resource> ancestors = new ArrayList<Resource>();
 	  ancestors.addAll(parents); //always include immediate ancestors
-	  for(Resource parent : parents) {
-		  ArrayList<Resource> grandparents = getSuperclassesRecursive(parent);
+	  // each ancestor is walked once, so a subclass cycle ends the walk
+	  for(int i = 0; i < ancestors.size(); i++) {
+		  ArrayList<Resource> grandparents = o_model.getParents(ancestors.get(i));
 		  for(Resource grandparent : grandparents) {
-			  if(!ancestors.contains(grandparent))
+			  if(!ancestors.contains(grandparent) && !grandparent.equals(classResource))
 				  ancestors.add(grandparent);
 		  }
 	  }

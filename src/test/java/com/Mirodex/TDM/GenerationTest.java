@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.Mirodex.TDM.lib.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -29,6 +31,8 @@ public class GenerationTest {
 		book.setOnLoan(true);
 		book.setTags(new String[] {"old", "rare"});
 		book.setScores(new double[] {1.5, 2.25});
+		book.setPages(new int[] {3, 4});
+		book.setNotes(new String[] {"a,b", "c"});
 		book.setMeta(new JSONObject().put("shelf", 7));
 		book.setAuthor(author);
 		book.setRelated(Collections.singletonList(other));
@@ -45,8 +49,31 @@ public class GenerationTest {
 		assertTrue(back.getOnLoan());
 		assertEquals(Arrays.asList("old", "rare"), Arrays.asList(back.getTags()));
 		assertArrayEquals(new double[] {1.5, 2.25}, back.getScores(), 0);
+		assertArrayEquals(new int[] {3, 4}, back.getPages());
+		assertArrayEquals(new String[] {"a,b", "c"}, back.getNotes());
 		assertEquals(7, back.getMeta().getInt("shelf"));
 		assertEquals("Ann", back.getAuthor().getTitle());
 		assertEquals(Collections.singletonList(other), back.getRelated());
+
+		BookManager.getInstance().clearCache();
+		Book unread = BookManager.getInstance().get(1); // its stored lists are not read yet
+		DBBook row = new DBBook();
+		row.mapDBConceptsForUpdate(unread);
+		assertEquals("[2]", row.getRelated());
+		assertEquals("old,rare", row.getTags());
+	}
+
+	@Test
+	public void subclassCycleEndsTheAncestorWalk() throws Exception {
+		File owl = File.createTempFile("Cycle", ".owl");
+		Files.write(owl.toPath(), ("<rdf:RDF xmlns=\"http://example.org/cycle#\" xml:base=\"http://example.org/cycle\" xmlns:rdf=\"" + Workspace.RDFSYNTAX_NS_URI
+				+ "\" xmlns:rdfs=\"" + Workspace.RDFSCHEMA_NS_URI + "\" xmlns:owl=\"" + Workspace.OWL_NS_URI + "\">"
+				+ "<owl:Class rdf:about=\"#A\"><rdfs:subClassOf rdf:resource=\"#B\"/></owl:Class>"
+				+ "<owl:Class rdf:about=\"#B\"><rdfs:subClassOf rdf:resource=\"#A\"/></owl:Class></rdf:RDF>").getBytes("UTF-8"));
+		Workspace workspace = new Workspace();
+		workspace.init(owl.getPath(), "cycle");
+		Ontology ontology = workspace.getModel();
+		assertEquals(Arrays.asList(ontology.getResource("http://example.org/cycle#B")),
+				ontology.getSuperclassesRecursive(ontology.getResource("http://example.org/cycle#A")));
 	}
 }

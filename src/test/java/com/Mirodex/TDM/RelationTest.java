@@ -33,6 +33,7 @@ public class RelationTest {
 		assertEquals(2, LibModel.rows(LINKS, "Author:7"));
 		assertEquals(1, LibModel.rows(LINKS + " AND Book = ?", "Author:7", "Book:3"));
 		AuthorManager.getInstance().update(author);
+		assertEquals("Book:2", ((DBAuthorBooks) new DBAuthor().mapDBConceptsForUpdate(author).get(0)).getBook());
 		assertTrue(source.persist());
 		assertEquals(2, LibModel.rows(LINKS, "Author:7"));
 
