@@ -572,8 +572,9 @@ public class Workspace {
 			sqlMap = loadIBatisConfig();
 			// The test connection goes back to the new client's pool once the query has run; the
 			// monitor then takes its own test statement from that client.
-			try (Connection connection = sqlMap.getDataSource().getConnection()) {
-				connection.prepareStatement("SELECT 1").executeQuery();
+			try (Connection connection = sqlMap.getDataSource().getConnection();
+					PreparedStatement stmt = connection.prepareStatement("SELECT 1")) {
+				stmt.executeQuery();
 			}
 		} catch(Exception e) {
 			logWriter.info("Reconnect failed");
