@@ -265,7 +265,7 @@ public class DomainConceptManager<T extends DomainConcept> {
     				// Each id goes through get, so cached copies win over the data source's rows
     				// and absent ids are dropped.
     				if(!(item == null || item == NULLVALUE))
-    					domainConcepts.add((T) get(id));
+    					domainConcepts.add(get(id));
     				
     			}
     			return domainConcepts;

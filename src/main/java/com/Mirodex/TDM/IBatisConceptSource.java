@@ -114,8 +114,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 		try {
 			result = (DBDomainConcept) sqlMap.queryForObject("get" + conceptClass.getSimpleName(), mappedId);
 			if (result != null) {
-				@SuppressWarnings("unchecked")
-				final Class<? extends DBDomainConcept> dbClass = (Class<? extends DBDomainConcept>) result.getClass();
+				final Class<? extends DBDomainConcept> dbClass = result.getClass();
 				// The Java class name is whatever follows the last-found ".DB" in the row class
 				// name, e.g. com.x.DBPerson gives "Person". The workspace resolves that name to
 				// the class to instantiate.
@@ -166,8 +165,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 			final ArrayList<DomainConcept> asJava = new ArrayList<DomainConcept>(result.size());
 			for (DBDomainConcept dbConcept : result) {
 				try {
-					@SuppressWarnings("unchecked")
-					final Class<? extends DBDomainConcept> dbClass = (Class<? extends DBDomainConcept>) dbConcept.getClass();
+					final Class<? extends DBDomainConcept> dbClass = dbConcept.getClass();
 					int classNameIndex = dbClass.getName().indexOf(".DB");
 					final String className = dbClass.getName().substring(classNameIndex + 3);
 					Class<?> instanceClass;
@@ -494,10 +492,10 @@ public class IBatisConceptSource extends DomainConceptSource {
 						// a.b.Person maps to a.b.DBPerson, built with its no-argument constructor.
 						DBDomainConcept dbInstance = (DBDomainConcept) getStorageClass(domainConcept.getClass()).newInstance();
 						ArrayList<DBDomainConcept> dbDomainConcepts;
-						dbDomainConcepts = dbInstance.asDBConcepts((DomainConcept) domainConcept);
+						dbDomainConcepts = dbInstance.asDBConcepts(domainConcept);
 						// Whether to insert or update is decided by looking up the row under the
 						// storage object's mapped id, not the concept's own id.
-						final int fetchId = dbInstance.mapId((DomainConcept) domainConcept);
+						final int fetchId = dbInstance.mapId(domainConcept);
 						Object result;
 						result = this.sqlMap.queryForObject(getStatementName, fetchId);
 						if (result == null) {
@@ -629,8 +627,8 @@ public class IBatisConceptSource extends DomainConceptSource {
 				}
 				try {
 					DBDomainConcept dbInstance = (DBDomainConcept) this.getStorageClass(clazz).newInstance();
-					ArrayList<DBDomainConcept> dbDomainConcepts = dbInstance.asDBConcepts((DomainConcept) dc);
-					final int fetchId = dbInstance.mapId((DomainConcept) dc);
+					ArrayList<DBDomainConcept> dbDomainConcepts = dbInstance.asDBConcepts(dc);
+					final int fetchId = dbInstance.mapId(dc);
 					Object result = this.sqlMap.queryForObject(getStatementName, fetchId);
 					if (result == null) {
 						result = this.sqlMap.insert(insertStatementName, dbInstance);
@@ -707,7 +705,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 					// The main row is deleted by its mapped id, then its multi-valued reference
 					// link rows are deleted by the "ClassName:id" key.
 					DBDomainConcept dbInstance = (DBDomainConcept) this.getStorageClass(clazz).newInstance();
-					final int objId = dbInstance.mapId((DomainConcept) dc);
+					final int objId = dbInstance.mapId(dc);
 					this.sqlMap.delete(deleteStatementName, objId);
 					final ArrayList<String> nonFunctionalRefTables = this.nonFunctionalRefTables(dc);
 					for (String tableName : nonFunctionalRefTables) {
