@@ -43,7 +43,7 @@ public abstract class DataSourceDomainConcept {
 			}
 //			     or use instance of
 			Class<?> c = workspace.getJavaClass(r);
-			if(workspace.getJavaClass(r).isAssignableFrom(actualClass)) {
+			if(c.isAssignableFrom(actualClass)) {
 				return c.getSimpleName();
 			}
 		}

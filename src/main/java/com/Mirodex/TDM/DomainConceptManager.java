@@ -89,8 +89,7 @@ public class DomainConceptManager<T extends DomainConcept> {
 				if (dataSource == null) {
 					throw new NullPointerException("No data source");
 				}
-				Class<?> conceptClass = managedClass;
-				result = (T) dataSource.get(conceptClass, id); 
+				result = (T) dataSource.get(managedClass, id); 
 				// The offline token is checked by identity and returned as null without being
 				// cached, so the id is retried once back online.
 				if(result== DomainConceptSource.OFFLINE_TOKEN){
@@ -279,14 +278,14 @@ public class DomainConceptManager<T extends DomainConcept> {
 	 */
     public void insert(T domainConcept) {
     	if(localCache != null)
-    	localCache.put(Integer.valueOf(domainConcept.getId()), domainConcept);
+    	localCache.put(domainConcept.getId(), domainConcept);
     	Workspace.getLocalWorkspace().getDefaultDataSource().insert(domainConcept);
     }
 
     public void insertAll(ArrayList<T> domainConcepts) {
     	if(localCache != null)
     		for(T domainConcept : domainConcepts)
-    			localCache.put(Integer.valueOf(domainConcept.getId()), domainConcept);
+    			localCache.put(domainConcept.getId(), domainConcept);
     	Workspace.getLocalWorkspace().getDefaultDataSource().insertAll((ArrayList<DomainConcept>)domainConcepts);
     }
 	
@@ -301,14 +300,14 @@ public class DomainConceptManager<T extends DomainConcept> {
 
     public void delete(T domainConcept) {
      	if(localCache != null)
-    		localCache.remove(Integer.valueOf(domainConcept.getId()));
+    		localCache.remove(domainConcept.getId());
     	Workspace.getLocalWorkspace().getDefaultDataSource().delete(domainConcept);
     }
    
     public void deleteAll(ArrayList<DomainConcept> domainConcepts) {
 		if(localCache != null)
 			for(DomainConcept domainConcept : domainConcepts)
-				localCache.remove(Integer.valueOf(domainConcept.getId()));
+				localCache.remove(domainConcept.getId());
 		Workspace.getLocalWorkspace().getDefaultDataSource().deleteAll(domainConcepts);
     }
 }

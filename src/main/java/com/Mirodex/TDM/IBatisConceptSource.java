@@ -120,16 +120,13 @@ public class IBatisConceptSource extends DomainConceptSource {
 				// the class to instantiate.
 				int classNameIndex = dbClass.getName().indexOf(".DB");
 				final String className = dbClass.getName().substring(classNameIndex + 3);
-				Class<?> instanceClass;
-				instanceClass = workspace.getJavaClass(className);
+				Class<?> instanceClass = workspace.getJavaClass(className);
 				domainConcept = (DomainConcept) instanceClass.newInstance();
 				domainConcept = result.asJava(domainConcept);
 				return domainConcept;
 			}
 		} catch (SQLException e) {
-			boolean closed;
-			closed = !testActiveConnection();
-			if (closed) {
+			if (!testActiveConnection()) {
 				logWriter.error("DB connection failed in get - connection was closed");
 				workspace.autoDisconnect();
 				return null;
@@ -168,8 +165,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 					final Class<? extends DBDomainConcept> dbClass = dbConcept.getClass();
 					int classNameIndex = dbClass.getName().indexOf(".DB");
 					final String className = dbClass.getName().substring(classNameIndex + 3);
-					Class<?> instanceClass;
-					instanceClass = workspace.getJavaClass(className);
+					Class<?> instanceClass = workspace.getJavaClass(className);
 					instanceClass.newInstance();
 				} 
 				catch (InstantiationException e) {
@@ -215,8 +211,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 					try {
 						String instanceId = (String) targetAccessor.invoke(dbConcept, (Object[]) null);
 						javaInstanceClassName = instanceId.substring(0, instanceId.indexOf(':'));
-						Class<?> javaInstanceClass;
-						javaInstanceClass = workspace.getJavaClass(javaInstanceClassName);
+						Class<?> javaInstanceClass = workspace.getJavaClass(javaInstanceClassName);
 						domainConcept = (DomainConcept) javaInstanceClass.newInstance();
 						DomainConcept populated = dbConcept.asJava(domainConcept);
 						// An entry whose conversion returns null is logged and left out, so the
@@ -238,9 +233,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 			}
 			return asJava;
 		} catch (SQLException e) {
-			boolean closed;
-			closed = !testActiveConnection();
-			if (closed) {
+			if (!testActiveConnection()) {
 				logWriter.error("DB connection failed in get - connection is closed");
 				workspace.autoDisconnect();
 			} else
@@ -258,9 +251,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 			// The name is pluralised by appending "s", e.g. Person gives getAllPersons.
 			return sqlMap.queryForList("getAll" + conceptClass.getSimpleName()+ "s");
 		} catch (SQLException e) {
-			boolean closed;
-			closed = !testActiveConnection();
-			if (closed) {
+			if (!testActiveConnection()) {
 				logWriter.error("DB connection failed in get - connection is closed");
 				workspace.autoDisconnect();
 			} else
@@ -491,13 +482,11 @@ public class IBatisConceptSource extends DomainConceptSource {
 						// The storage class is the DB-prefixed sibling in the same package, e.g.
 						// a.b.Person maps to a.b.DBPerson, built with its no-argument constructor.
 						DBDomainConcept dbInstance = (DBDomainConcept) getStorageClass(domainConcept.getClass()).newInstance();
-						ArrayList<DBDomainConcept> dbDomainConcepts;
-						dbDomainConcepts = dbInstance.asDBConcepts(domainConcept);
+						ArrayList<DBDomainConcept> dbDomainConcepts = dbInstance.asDBConcepts(domainConcept);
 						// Whether to insert or update is decided by looking up the row under the
 						// storage object's mapped id, not the concept's own id.
 						final int fetchId = dbInstance.mapId(domainConcept);
-						Object result;
-						result = this.sqlMap.queryForObject(getStatementName, fetchId);
+						Object result = this.sqlMap.queryForObject(getStatementName, fetchId);
 						if (result == null) {
 							// Has never existed
 							result = this.sqlMap.insert(insertStatementName, dbInstance);

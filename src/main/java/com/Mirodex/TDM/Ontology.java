@@ -115,10 +115,9 @@ public class Ontology extends MonitorModel {
 		ArrayList <Resource> classes = new ArrayList<Resource>();
 		try {
 			QueryExecution qexec = null;
-			ResultSet results;
 			// arqQuery returns null when the query fails, so hasNext below throws and the catch
 			// leaves an empty list.
-			results = arqQuery("?class", "rdfSyntax:type", "owl:Class");
+			ResultSet results = arqQuery("?class", "rdfSyntax:type", "owl:Class");
 			try {
 				while (results.hasNext()) {
 					QuerySolution soln = results.nextSolution();
@@ -452,8 +451,7 @@ public class Ontology extends MonitorModel {
 	
 	protected ArrayList<RDFNode> getModelAnnotations(Model model) {
 		ArrayList<RDFNode> annotations = new ArrayList<RDFNode> ();
-		ResultSet results; 
-		results = arqQuery("?a", "rdfSyntax:type","owl:AnnotationProperty");
+		ResultSet results = arqQuery("?a", "rdfSyntax:type","owl:AnnotationProperty");
 		while (results.hasNext()) {
 			QuerySolution qs = results.nextSolution();
 			RDFNode annotationNode   = qs.get("a");	
@@ -621,8 +619,7 @@ public class Ontology extends MonitorModel {
 	
 	public void showAnnotations() {
 		// list each object property
-		ResultSet results; 
-		results = arqQuery("?name", "rdfSyntax:type", "owl:ObjectProperty");		
+		ResultSet results = arqQuery("?name", "rdfSyntax:type", "owl:ObjectProperty");		
 		while (results.hasNext()) {
 			QuerySolution soln = results.nextSolution();
 			RDFNode annotationNode = soln.get("name");

@@ -35,8 +35,7 @@ public class Query extends Slot {
       if (workspace.getJavaClasses().contains(range))     
 	return "ArrayList<DomainConceptValue>";
       else {
-	String rangeString = transformPrimArrayRangeToQuery(range); 
-	return rangeString;
+	return transformPrimArrayRangeToQuery(range);
       }
     }
   }

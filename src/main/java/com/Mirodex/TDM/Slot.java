@@ -574,8 +574,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
         } else if (isFlattenedNonFunctional()) {
         	return "String";
         } else {
-        	String rangeString = transformPrimArrayRangeToDBJavaType(range);
-          return rangeString;
+        	return transformPrimArrayRangeToDBJavaType(range);
         }
     }
   }
