@@ -732,9 +732,9 @@ public class IBatisConceptSource extends DomainConceptSource {
 		final ArrayList<String> tableNames = new ArrayList<String>();
 		Resource classResource = this.workspace.getModel().getJavaClassResource(item.getClass());
 		if (classResource != null) {
-			ArrayList<Slot> Slots = this.workspace.getAllSlots(classResource);
-			if (Slots != null) {
-				for (Slot slot : Slots) {
+			ArrayList<Slot> slots = this.workspace.getAllSlots(classResource);
+			if (slots != null) {
+				for (Slot slot : slots) {
 					// Only multi-valued, non-inverse-functional reference slots that are not
 					// flattened have their own link table. The name comes from the slot's mapping
 					// for this class.

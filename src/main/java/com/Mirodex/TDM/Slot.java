@@ -124,7 +124,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
   public String getDBName() {
     return slot.getLocalName();
   }
-  public boolean isCachedl() {
+  public boolean isCached() {
     return isCached;
   }
   public boolean isFunctional() {

@@ -1022,8 +1022,8 @@ public ArrayList<Slot> getLocalSlots(com.hp.hpl.jena.rdf.model.Resource classRes
   private boolean writeDeclarations(Resource classResource, 
       PrintStream outStream) {
    /* let the slots write declarations for anything they need */
-   ArrayList<Slot> Slots = getLocalSlots(classResource);  	  
-  for (Slot slot : Slots) {
+   ArrayList<Slot> slots = getLocalSlots(classResource);  	  
+  for (Slot slot : slots) {
 	  // id is skipped because the generated class inherits the id field from its base.
 	  if (! slot.getJavaName().equals("id")) //don't redeclare id instance variable
 		  slot.writeDeclaration(outStream);
@@ -1071,9 +1071,9 @@ private boolean writeConstructor(Resource classResource,
 private boolean writeAccessors(Resource classResource, boolean cachedP, 
       PrintStream outStream) {
   //getters/setters for Resources 
-  ArrayList<Slot> Slots = getLocalSlots(classResource);
+  ArrayList<Slot> slots = getLocalSlots(classResource);
   
-  for (Slot slot : Slots) {
+  for (Slot slot : slots) {
 	  //write the 'method presence' methods - resident knowledge
 	  slot.writeResidentPredicate(outStream, classResource);
 	  
@@ -1081,7 +1081,7 @@ private boolean writeAccessors(Resource classResource, boolean cachedP,
 	  slot.writeGetter(outStream, classResource);
   }
  
-  for (Slot slot : Slots) {
+  for (Slot slot : slots) {
 	  //slot-specific write of required methods
 	  slot.writeSetter(classResource, cachedP, outStream);
   }
