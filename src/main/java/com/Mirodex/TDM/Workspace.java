@@ -91,7 +91,7 @@ public class Workspace {
  	private DomainConceptSource defaultDataSource = null;
  	
 	/** java classes we are to manage - set up from the ontology */
-    private ArrayList<com.hp.hpl.jena.rdf.model.Resource> javaClasses = new ArrayList<com.hp.hpl.jena.rdf.model.Resource>();
+    private ArrayList<Resource> javaClasses = new ArrayList<Resource>();
    
     /** find a workspace given a URI for the corresponding ontology */
     public static Workspace getWorkspace(String modelURI) {
@@ -247,7 +247,7 @@ public class Workspace {
    }
    
    /** get the list of java classes to generate - set up from the ontology */
-   public ArrayList<com.hp.hpl.jena.rdf.model.Resource> getJavaClasses() {
+   public ArrayList<Resource> getJavaClasses() {
 	   return javaClasses;
    }
    
@@ -324,7 +324,7 @@ public class Workspace {
     	  		QuerySolution soln = results.nextSolution();
     	   
     	  		RDFNode node = soln.get("a");
-    	  		com.hp.hpl.jena.rdf.model.Resource r = o_model.getResource(node.toString());
+    	  		Resource r = o_model.getResource(node.toString());
     	  		String aName = r.getLocalName();
     	  		classes.add(aName);
     	  	}
@@ -371,9 +371,9 @@ public class Workspace {
        return sqlMapClient; //to be set as workspace sqlMapInstance	
        }
     
-    public void showParents(String header, ArrayList<com.hp.hpl.jena.rdf.model.Resource> parents) {
+    public void showParents(String header, ArrayList<Resource> parents) {
  	   System.out.print("  " + header + " parents: ");
- 	   for(com.hp.hpl.jena.rdf.model.Resource parent : parents) {
+ 	   for(Resource parent : parents) {
  		  System.out.print(" " + parent.getLocalName());
  	   }
  	   System.out.println();
@@ -389,7 +389,7 @@ public class Workspace {
      * @param resource - Jena resource for a class 
      * @return corresponding type-less uninstantiated java class object
      */
-    public Class<?> getJavaClass(com.hp.hpl.jena.rdf.model.Resource resource) {
+    public Class<?> getJavaClass(Resource resource) {
     	try {
     		// The class name is the package name plus the resource's local name. For example,
     		// package "p" and local name "MPage" give "p.MPage". Two resources with the same local
@@ -448,7 +448,7 @@ public class Workspace {
 	 * @return whether the matching class is persisted in a DB table.
 	 */
     public boolean isPersistent(DomainConcept concept) {
-        for (com.hp.hpl.jena.rdf.model.Resource classResource : o_model.getClasses()) {
+        for (Resource classResource : o_model.getClasses()) {
       	  // Local names of one character or less are skipped. Only a class with a matching java
       	  // name and a DB-table flag counts as persistent.
       	  if (classResource.getLocalName().length() > 1) {
@@ -775,14 +775,14 @@ public class Workspace {
 	 * @param classResource - the class
 	 * @return local slots followed by the slots of all ancestors
 	 */
-	public ArrayList<Slot> getAllSlots(com.hp.hpl.jena.rdf.model.Resource classResource) {
+	public ArrayList<Slot> getAllSlots(Resource classResource) {
 	  // Local slots come first. Ancestor slots that are already present are logged and skipped,
 	  // which relies on Slot equality.
 	  ArrayList<Slot> allSlots = getLocalSlots(classResource);
 	  //recursively add slots from super classes 
 	  
-	  ArrayList<com.hp.hpl.jena.rdf.model.Resource> ancestors = o_model.getSuperclassesRecursive(classResource);
-	  for (com.hp.hpl.jena.rdf.model.Resource ancestor : ancestors) {
+	  ArrayList<Resource> ancestors = o_model.getSuperclassesRecursive(classResource);
+	  for (Resource ancestor : ancestors) {
 		  ArrayList<Slot> ancestorSlots = getLocalSlots(ancestor);
 		  for (Slot ancestorSlot : ancestorSlots) {
 			  if (!(allSlots.contains(ancestorSlot)))  //skip duplicate slots
@@ -800,12 +800,12 @@ public class Workspace {
 	 * @param classResource - the class
 	 * @return local slots followed by the slots of non-DB-table ancestors
 	 */
-	public ArrayList<Slot> getAllDBSlots(com.hp.hpl.jena.rdf.model.Resource classResource) {
+	public ArrayList<Slot> getAllDBSlots(Resource classResource) {
 	  ArrayList<Slot> allSlots = getLocalSlots(classResource);
 	  //recursively add slots from super classes, but only if not DB Table  
 	  
-	  ArrayList<com.hp.hpl.jena.rdf.model.Resource> ancestors = o_model.getParents(classResource);
-	  for (com.hp.hpl.jena.rdf.model.Resource ancestor : ancestors) {
+	  ArrayList<Resource> ancestors = o_model.getParents(classResource);
+	  for (Resource ancestor : ancestors) {
 		  // Ancestors that are DB tables keep their own slots in their own table, so the recursion
 		  // continues only through ancestors that are not tables.
 		  if  (o_model.isDBTable(ancestor) == false){ //only look for slots in non-DBTable is_a ancestry
@@ -826,22 +826,22 @@ public class Workspace {
  * 
  * @param classResource - this class
  */
-public ArrayList<Slot> getLocalSlots(com.hp.hpl.jena.rdf.model.Resource classResource) {
+public ArrayList<Slot> getLocalSlots(Resource classResource) {
 	/* Need to find the properties of the class.  Properties are orthogonal to
 	 * classes in RDF, so requires a series of searches.
 	 */
 
 	//add all the properties of this class to list
-	ArrayList<com.hp.hpl.jena.rdf.model.Resource> allProperties = o_model.getClassSlots(classResource);
+	ArrayList<Resource> allProperties = o_model.getClassSlots(classResource);
 	
 	//collect the set of slots
 	ArrayList<Slot> slots = new ArrayList<Slot>();
-	for (com.hp.hpl.jena.rdf.model.Resource property : allProperties) {
+	for (Resource property : allProperties) {
 		//get the basic range of the property (same for all classes)
 		RDFNode range = o_model.arqGetPropertyRange(property);
 		// A property with no range produces no slot and is only logged.
 		if (range != null) {
-	    	com.hp.hpl.jena.rdf.model.Resource rangeResource = o_model.getResource(range.toString());
+	    	Resource rangeResource = o_model.getResource(range.toString());
 	    	// The slot is added whether or not the range is a generated java class. The branch
 	    	// below only changes the debug message.
 	    	slots.add(slotMgr.getSlot(classResource, property, range));
@@ -883,10 +883,10 @@ public ArrayList<Slot> getLocalSlots(com.hp.hpl.jena.rdf.model.Resource classRes
     //class
     String extendedClasses = "";
 	//walk all superclasses of this class, looking for one that is in java class set
-    ArrayList<com.hp.hpl.jena.rdf.model.Resource> superClasses 
+    ArrayList<Resource> superClasses 
 		= o_model.getParents(classResource);
     int extendedClassCount = 0;
-    for(com.hp.hpl.jena.rdf.model.Resource superClass : superClasses) {
+    for(Resource superClass : superClasses) {
     	//don't count superclasses which are not in this java package, eg Object is excluded
     	if (javaClasses.contains(superClass)) {
     		// Only the first parent that is a java class becomes the superclass. Any further ones
