@@ -19,7 +19,7 @@ public class MyAppSqlMapConfig {
 			return SqlMapClientBuilder.buildSqlMapClient(reader);
 		} catch (Exception e) {
 			// As in SqlMapConfig.loadSqlMapInstance, a load failure becomes unchecked.
-			throw new RuntimeException(new StringBuilder("Error initializing MyAppSqlConfig class. Cause: ").append(e).toString());
+			throw new RuntimeException("Error initializing MyAppSqlConfig class. Cause: " + e);
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class SqlMapConfig {
 			// The config resource name is built from the ontology name; for an ontology named
 			// Books the file looked up is SqlMapConfigBooks.xml.
 			String sqlMapConfigFilename = 
-				new StringBuilder("SqlMapConfig").append(workspace.getModel().getName()).append(".xml").toString();
+				"SqlMapConfig" + workspace.getModel().getName() + ".xml";
 			// The class path is searched for the plain name; the reader is closed once it is read.
 			try (Reader ins = Resources.getResourceAsReader(sqlMapConfigFilename)) {
 				sqlMap = SqlMapClientBuilder.buildSqlMapClient(ins);
@@ -57,7 +57,7 @@ public class SqlMapConfig {
 			e.printStackTrace();
 			// Any load failure becomes unchecked, so callers get no SqlMapClient and sqlMap keeps
 			// its earlier value.
-			throw new RuntimeException(new StringBuilder("Error initializing MyAppSqlConfig class. Cause: ").append(e).toString());
+			throw new RuntimeException("Error initializing MyAppSqlConfig class. Cause: " + e);
 		}
 		return sqlMap;
 	}
@@ -99,7 +99,7 @@ public class SqlMapConfig {
 		// Open a file outputstream
 		File classFile = new File(
 				destDirectory + "/" + ontology.getName() + "/",
-				new StringBuilder("DB").append(classResource.getLocalName()).append(".xml").toString());
+				"DB" + classResource.getLocalName() + ".xml");
 
 		// The writers run in file order: header opens the mapping streams, the statement writers
 		// append to them, and the trailer closes them; changing this order leaves mapping files
@@ -118,7 +118,7 @@ public class SqlMapConfig {
 			// stream and any open mapping streams stay open.
 			outStream.close();
 		} catch (IOException e) {
-			logWriter.error(new StringBuilder("Unable to create file for ").append(classResource.getLocalName()).toString(), e);
+			logWriter.error("Unable to create file for " + classResource.getLocalName(), e);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class SqlMapConfig {
 		outStream.println("<!DOCTYPE sqlMap");
 		outStream.println(" PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\"");
 		outStream.println(" \"http://ibatis.apache.org/dtd/sql-map-2.dtd\">");
-		outStream.println(new StringBuilder("<sqlMap namespace=\"DB").append(classResource.getLocalName()).append("\">").toString());
+		outStream.println("<sqlMap namespace=\"DB" + classResource.getLocalName() + "\">");
 
 		// Add the XML header for the table containing records linking each slot to range
 		//
@@ -152,9 +152,9 @@ public class SqlMapConfig {
 				// Open a file outputstream
 				try {
 					File classFile = new File(
-							new StringBuilder(destDirectory.getAbsolutePath()).append("/")
-							.append(ontology.getName()).append("/").toString(), 
-							new StringBuilder("DB").append(slot.mapJavaClassName(classResource)).append(".xml").toString());
+							destDirectory.getAbsolutePath() + "/"
+							+ ontology.getName() + "/", 
+							"DB" + slot.mapJavaClassName(classResource) + ".xml");
 					// PrintStream(File) truncates an existing file of the same name, so
 					// regenerating overwrites earlier output.
 					PrintStream mapTableStream = new PrintStream( classFile );
@@ -167,11 +167,11 @@ public class SqlMapConfig {
 					mapTableStream.println("<!DOCTYPE sqlMap ");
 					mapTableStream.println("  PUBLIC \"-//ibatis.apache.org//DTD SQL Map 2.0//EN\"");
 					mapTableStream.println("  \"http://ibatis.apache.org/dtd/sql-map-2.dtd\">");
-					mapTableStream.println(new StringBuilder("<sqlMap namespace=\"DB").append(classResource.getLocalName()).append(slot.slotNameLeadingCap()).append("\">").toString());
+					mapTableStream.println("<sqlMap namespace=\"DB" + classResource.getLocalName() + slot.slotNameLeadingCap() + "\">");
 				} catch (IOException e) {
 					// On failure no stream is cached for this slot, so later writers for the same
 					// slot get null from the cache.
-					logWriter.error(new StringBuilder("Unable to create file for ").append(classResource.getLocalName()).toString());
+					logWriter.error("Unable to create file for " + classResource.getLocalName());
 				}
 			}
 		}
@@ -191,8 +191,8 @@ public class SqlMapConfig {
 
 		// Add the XML select query for the class table
 		outStream.println();
-		outStream.println(new StringBuilder("<select id=\"get").append(classResource.getLocalName()).append("\" parameterClass=\"int\"")
-				.append(" resultClass=\"").append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
+		outStream.println("<select id=\"get" + classResource.getLocalName() + "\" parameterClass=\"int\""
+				+ " resultClass=\"" + packageName + ".DB" + classResource.getLocalName() + "\">");
 		outStream.println("  SELECT");
 
 		// Get a list of slot names for the class and add them
@@ -227,16 +227,16 @@ public class SqlMapConfig {
 					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
 
 					mapTableStream.println();
-					mapTableStream.println(new StringBuilder("<select id=\"get").append(slot.mapJavaClassName(classResource))
-							.append("\" parameterClass=\"String\"")
-							.append(" resultClass=\"").append(packageName).append(".DB").append(slot.mapJavaClassName(classResource)).append("\">").toString());
+					mapTableStream.println("<select id=\"get" + slot.mapJavaClassName(classResource)
+							+ "\" parameterClass=\"String\""
+							+ " resultClass=\"" + packageName + ".DB" + slot.mapJavaClassName(classResource) + "\">");
 					mapTableStream.println("  SELECT ");
-					mapTableStream.println(new StringBuilder("     ").append(classResource.getLocalName()).append(" as ")
-							.append(slot.getDomainAsJavaType( classResource )).append(",").toString());
-					mapTableStream.println(new StringBuilder("     ").append(((Resource)slot.getRange()).getLocalName()).append(" as ")
-							.append(slot.getRangeAsJavaType()).toString());
-					mapTableStream.println(new StringBuilder("  FROM ").append(slot.mapTableName( classResource ))
-							.append(" WHERE ").append(classResource.getLocalName()).append(" = #value#").toString());
+					mapTableStream.println("     " + classResource.getLocalName() + " as "
+							+ slot.getDomainAsJavaType( classResource ) + ",");
+					mapTableStream.println("     " + ((Resource)slot.getRange()).getLocalName() + " as "
+							+ slot.getRangeAsJavaType());
+					mapTableStream.println("  FROM " + slot.mapTableName( classResource )
+							+ " WHERE " + classResource.getLocalName() + " = #value#");
 					mapTableStream.println("</select>");
 				} else {
 					// Write the query into the mapping cell table output stream
@@ -244,17 +244,17 @@ public class SqlMapConfig {
 					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
 
 					mapTableStream.println();
-					mapTableStream.println(new StringBuilder("<select id=\"get").append(slot.mapJavaClassName(classResource))
-							.append("\" parameterClass=\"String\"")
-							.append(" resultClass=\"").append(packageName).append(".DB").append(slot.mapJavaClassName(classResource)).append("\">").toString());
+					mapTableStream.println("<select id=\"get" + slot.mapJavaClassName(classResource)
+							+ "\" parameterClass=\"String\""
+							+ " resultClass=\"" + packageName + ".DB" + slot.mapJavaClassName(classResource) + "\">");
 					mapTableStream.println("  SELECT ");
 					// For an inverse functional slot the owning id lives on the range table as a
 					// has-column, so the select reads the range table and echoes the parameter
 					// back as the domain value.
-					mapTableStream.println(new StringBuilder("     #value# as ").append(slot.getDomainAsJavaType( classResource )).append(",").toString());
-					mapTableStream.println(new StringBuilder("     id as ").append(slot.getRangeAsJavaType()).toString());
-					mapTableStream.println(new StringBuilder("  FROM ").append(((Resource)slot.getRange()).getLocalName().toUpperCase())
-							.append(" WHERE has").append(slot.getDomainAsJavaType( classResource )).append(" = #value#").toString());
+					mapTableStream.println("     #value# as " + slot.getDomainAsJavaType( classResource ) + ",");
+					mapTableStream.println("     id as " + slot.getRangeAsJavaType());
+					mapTableStream.println("  FROM " + ((Resource)slot.getRange()).getLocalName().toUpperCase()
+							+ " WHERE has" + slot.getDomainAsJavaType( classResource ) + " = #value#");
 					mapTableStream.println("</select>");
 				}
 			}
@@ -267,12 +267,12 @@ public class SqlMapConfig {
 					firstSlot = false;
 				}
 				// Put a column in the main table with the name of this JSF field in it
-				outStream.print(new StringBuilder("    ").append(slot.getDBName()).append("  as ").append(slot.getJavaName()).toString());
+				outStream.print("    " + slot.getDBName() + "  as " + slot.getJavaName());
 			}
 		}
 		outStream.println("");
-		outStream.println(new StringBuilder("  FROM ").append(classResource.getLocalName().toUpperCase())
-				.append(" WHERE id = #value#").toString());
+		outStream.println("  FROM " + classResource.getLocalName().toUpperCase()
+				+ " WHERE id = #value#");
 		outStream.println("</select>");
 		return true;
 	}
@@ -294,9 +294,9 @@ public class SqlMapConfig {
 		//  insert into PRODUCT (PRD_ID,PRD_DESCRIPTION) values (#id#, #description#)
 		//</insert>
 
-		outStream.println(new StringBuilder("<insert id=\"insert").append(classResource.getLocalName()).append("\" parameterClass=\"")
-				.append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
-		outStream.println(new StringBuilder("  INSERT INTO ").append(classResource.getLocalName().toUpperCase()).toString());
+		outStream.println("<insert id=\"insert" + classResource.getLocalName() + "\" parameterClass=\""
+				+ packageName + ".DB" + classResource.getLocalName() + "\">");
+		outStream.println("  INSERT INTO " + classResource.getLocalName().toUpperCase());
 		// Create a list in parenthesis with commas between
 		outStream.print("     (id");
 
@@ -326,13 +326,13 @@ public class SqlMapConfig {
 					PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
 
 					mapTableStream.println();
-					mapTableStream.println(new StringBuilder("<insert id=\"insert").append(slot.mapJavaClassName(classResource))
-							.append("\" parameterClass=\"").append(packageName).append(".DB")
-							.append(slot.mapJavaClassName(classResource)).append("\">").toString());
-					mapTableStream.println(new StringBuilder("  INSERT INTO ").append(slot.mapTableName( classResource )).append(" (")
-							.append(classResource.getLocalName()).append(", ").append(((Resource)slot.getRange()).getLocalName())
-							.append(") VALUES (#").append(slot.getDomainAsJavaType( classResource )).append("#, #")
-							.append(slot.getRangeAsJavaType()).append("#)").toString());
+					mapTableStream.println("<insert id=\"insert" + slot.mapJavaClassName(classResource)
+							+ "\" parameterClass=\"" + packageName + ".DB"
+							+ slot.mapJavaClassName(classResource) + "\">");
+					mapTableStream.println("  INSERT INTO " + slot.mapTableName( classResource ) + " ("
+							+ classResource.getLocalName() + ", " + ((Resource)slot.getRange()).getLocalName()
+							+ ") VALUES (#" + slot.getDomainAsJavaType( classResource ) + "#, #"
+							+ slot.getRangeAsJavaType() + "#)");
 					mapTableStream.println("</insert>");
 
 				} else {
@@ -367,7 +367,7 @@ public class SqlMapConfig {
 			}
 
 			// Put a column in the main table with the name of this JSF field in it
-			outStream.print(new StringBuilder("#").append(slot.getDBName()).append("#").toString());
+			outStream.print("#" + slot.getDBName() + "#");
 		}
 		outStream.println(")");
 		outStream.println("</insert>");
@@ -392,9 +392,9 @@ public class SqlMapConfig {
 		//  	SET description = #description#
 		//  	WHERE id = #id#
 		//  </update>
-		outStream.println(new StringBuilder("<update id=\"update").append(classResource.getLocalName()).append("\" parameterClass=\"")
-				.append(packageName).append(".DB").append(classResource.getLocalName()).append("\">").toString());
-		outStream.println(new StringBuilder("  UPDATE ").append(classResource.getLocalName().toUpperCase()).append(" SET").toString());
+		outStream.println("<update id=\"update" + classResource.getLocalName() + "\" parameterClass=\""
+				+ packageName + ".DB" + classResource.getLocalName() + "\">");
+		outStream.println("  UPDATE " + classResource.getLocalName().toUpperCase() + " SET");
 		outStream.print("    ");
 
 		// Get a list of slot names for the class and add them
@@ -416,7 +416,7 @@ public class SqlMapConfig {
 				} else {
 					firstSlot = false;
 				}
-				outStream.print(new StringBuilder(String.valueOf(slot.getDBName())).append(" = #").append(slot.getJavaName()).append("#").toString());
+				outStream.print(slot.getDBName() + " = #" + slot.getJavaName() + "#");
 			}
 		}
 		outStream.println();
@@ -438,10 +438,10 @@ public class SqlMapConfig {
 		// Create a delete query for the class table
 		outStream.println();
 
-	    outStream.println(new StringBuilder("<delete id=\"delete").append(classResource.getLocalName())
-	    		.append("\" parameterClass=\"int\">").toString());
-	    outStream.println(new StringBuilder("  DELETE FROM ").append(classResource.getLocalName().toUpperCase())
-	    		.append(" WHERE id = #value#").toString());
+	    outStream.println("<delete id=\"delete" + classResource.getLocalName()
+	    		+ "\" parameterClass=\"int\">");
+	    outStream.println("  DELETE FROM " + classResource.getLocalName().toUpperCase()
+	    		+ " WHERE id = #value#");
 	    outStream.println("</delete>");
 
 	    // Write the delete queries for the mapping tables of the class's slots
@@ -462,28 +462,28 @@ public class SqlMapConfig {
 	    			PrintStream mapTableStream = mapTableStreamCache.get( mapTableName );
 
 	    			mapTableStream.println();
-	    			mapTableStream.println(new StringBuilder("<delete id=\"delete").append(slot.mapJavaClassName(classResource))
-	    					.append("\" parameterClass=\"").append(packageName).append(".DB")
-	    					.append(slot.mapJavaClassName(classResource)).append("\">").toString());
-	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
-	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #").append(classResource.getLocalName())
-	    					.append("# AND ").append(((Resource)slot.getRange()).getLocalName()).append(" = #")
-	    					.append(((Resource)slot.getRange()).getLocalName()).append("#").toString());
+	    			mapTableStream.println("<delete id=\"delete" + slot.mapJavaClassName(classResource)
+	    					+ "\" parameterClass=\"" + packageName + ".DB"
+	    					+ slot.mapJavaClassName(classResource) + "\">");
+	    			mapTableStream.println("  DELETE FROM " + slot.mapTableName( classResource )
+	    					+ " WHERE " + classResource.getLocalName() + " = #" + classResource.getLocalName()
+	    					+ "# AND " + ((Resource)slot.getRange()).getLocalName() + " = #"
+	    					+ ((Resource)slot.getRange()).getLocalName() + "#");
 	    			mapTableStream.println("</delete>");
 	    			// Three deletes are written: one row by both keys, all rows for an owning
 	    			// object passed as a bean, and all rows for an owning id passed as a plain
 	    			// string.
-	    			mapTableStream.println(new StringBuilder("<delete id=\"deleteAllForCol1").append(slot.mapJavaClassName(classResource))
-	    					.append("\" parameterClass=\"").append(packageName).append(".DB")
-	    					.append(slot.mapJavaClassName(classResource)).append("\">").toString());
-	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
-	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #").append(classResource.getLocalName())
-	    					.append("#").toString());
+	    			mapTableStream.println("<delete id=\"deleteAllForCol1" + slot.mapJavaClassName(classResource)
+	    					+ "\" parameterClass=\"" + packageName + ".DB"
+	    					+ slot.mapJavaClassName(classResource) + "\">");
+	    			mapTableStream.println("  DELETE FROM " + slot.mapTableName( classResource )
+	    					+ " WHERE " + classResource.getLocalName() + " = #" + classResource.getLocalName()
+	    					+ "#");
 	    			mapTableStream.println("</delete>");
-	    			mapTableStream.println(new StringBuilder("<delete id=\"deleteAllForCol1Id").append(slot.mapJavaClassName(classResource))
-	    					.append("\" parameterClass=\"String\">").toString());
-	    			mapTableStream.println(new StringBuilder("  DELETE FROM ").append(slot.mapTableName( classResource ))
-	    					.append(" WHERE ").append(classResource.getLocalName()).append(" = #value#").toString());
+	    			mapTableStream.println("<delete id=\"deleteAllForCol1Id" + slot.mapJavaClassName(classResource)
+	    					+ "\" parameterClass=\"String\">");
+	    			mapTableStream.println("  DELETE FROM " + slot.mapTableName( classResource )
+	    					+ " WHERE " + classResource.getLocalName() + " = #value#");
 	    			mapTableStream.println("</delete>");
 
 	    		} else {
@@ -508,9 +508,9 @@ public class SqlMapConfig {
 		// Create a select-all query for the class table
 		outStream.println();
 
-	    outStream.println(new StringBuilder("<select id=\"getAll").append(classResource.getLocalName())
-	    		.append("s\" parameterClass=\"String\"").append(" resultClass=\"").append(packageName).append(".DB")
-	    		.append(classResource.getLocalName()).append("\">").toString());
+	    outStream.println("<select id=\"getAll" + classResource.getLocalName()
+	    		+ "s\" parameterClass=\"String\"" + " resultClass=\"" + packageName + ".DB"
+	    		+ classResource.getLocalName() + "\">");
 	    // The id column is written explicitly, so it ends with a comma; if no other column
 	    // follows, the SQL is left with a dangling comma before FROM.
 	    outStream.println("  SELECT id as id, ");
@@ -533,11 +533,11 @@ public class SqlMapConfig {
 	    			firstSlot = false;
 	    		}
 	    		// Put a column in the main table with the name of this JSF field in it
-	    		outStream.print(new StringBuilder("    ").append(slot.getDBName()).append("  as ").append(slot.getJavaName()).toString());
+	    		outStream.print("    " + slot.getDBName() + "  as " + slot.getJavaName());
 	    	}
 	    }
 	    outStream.println("");
-	    outStream.println(new StringBuilder("  FROM ").append(classResource.getLocalName().toUpperCase()).toString());
+	    outStream.println("  FROM " + classResource.getLocalName().toUpperCase());
 	    outStream.println("</select>");
 	    return true;
 	}
