@@ -12,7 +12,7 @@ import org.apache.jcs.JCS;
 import org.json.JSONObject;
 import org.junit.Test;
 
-public class RuntimeJobsTest {
+public class RuntimeTest {
 
 	static final String TITLES = "SELECT COUNT(*) FROM BOOK WHERE title = ?";
 
