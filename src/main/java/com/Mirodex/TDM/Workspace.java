@@ -300,9 +300,8 @@ public class Workspace {
       jenaQueryDataSet.setDefaultModel(o_model);
       
       //get the nil individual from owl file
-      String nilURI = RDFSYNTAX_NS_URI + "nil";
       // The nil resource is fetched and the result is discarded.
-      o_model.getResource(nilURI);
+      o_model.getResource(RDF_SYNTAX_NIL_STRING);
       
       //instantiate the Slot manager
       slotMgr = new SlotManager(this);
