@@ -115,7 +115,7 @@ public class IBatisConceptSource extends DomainConceptSource {
 			result = (DBDomainConcept) sqlMap.queryForObject("get" + conceptClass.getSimpleName(), mappedId);
 			if (result != null) {
 				final Class<? extends DBDomainConcept> dbClass = result.getClass();
-				// The Java class name is whatever follows the last-found ".DB" in the row class
+				// The Java class name is whatever follows the first ".DB" in the row class
 				// name, e.g. com.x.DBPerson gives "Person". The workspace resolves that name to
 				// the class to instantiate.
 				int classNameIndex = dbClass.getName().indexOf(".DB");
