@@ -1251,20 +1251,7 @@ private boolean writeJavaTrailer(Resource classResource,
  /** get the list of ancestors of a resource 
   */
  ArrayList<Resource> getSuperclassesRecursive(Resource classResource) {
-	  //first get any immediate super classes
-	  ArrayList<Resource> parents = o_model.getParents(classResource);
-	  
-	  ArrayList<Resource> ancestors = new ArrayList<Resource>();
-	  ancestors.addAll(parents); //always include immediate ancestors
-	  // each ancestor is walked once, so a subclass cycle ends the walk
-	  for(int i = 0; i < ancestors.size(); i++) {
-		  ArrayList<Resource> grandparents = o_model.getParents(ancestors.get(i));
-		  for(Resource grandparent : grandparents) {
-			  if(!ancestors.contains(grandparent) && !grandparent.equals(classResource))
-				  ancestors.add(grandparent);
-		  }
-	  }
-	  return ancestors;
+	  return o_model.getSuperclassesRecursive(classResource);
 	}
 
  public void generateDBSchema(File destDirectory) {
