@@ -281,14 +281,7 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
       // The generated code joins the array with commas, so ["a","b"] becomes "a,b". An empty array
       // leaves "" because the strip step is guarded by the length check. Items containing commas
       // will not split back the same way.
-      out.println("     String temp = \"\";");
-      out.println("     for (String item: a" + classResource.getLocalName() + ".get" + slotNameLeadingCap() + "()) {");
-      out.println("        temp+=item+\",\";");
-      out.println("     }");
-      out.println("     if (temp.length() > 0) {");
-      out.println("       temp = temp.substring(0,temp.length()-1); // strip trailing comma");
-      out.println("      }");
-      out.println("     " + getJavaName() + " = temp;");
+      writeStringArrayJoin(classResource, out);
     } else if (!isInverseFunctional()) {
       NonFunctionalRefSlotWrapper.writeJavaDBConverter(out, this, classResource);
     } 
@@ -312,20 +305,25 @@ public boolean storeNonFunctionalAsArray(Resource aSlot, Resource aDomain) {
       NonFunctionalRefArrayWrapper.writeUpdateJavaDBConverter(out, this, classResource);
     } else {
       if ((isFlattenedNonFunctional &&  !isRefSlot()) && rangeAsJavaType.equalsIgnoreCase("String []")) {
-        out.println("     String temp = \"\";");
-        out.println("     for (String item: a" + classResource.getLocalName() + ".get" + slotNameLeadingCap() + "()) {");
-        out.println("        temp+=item+\",\";");
-        out.println("     }");
-        out.println("     if (temp.length() > 0) {");
-        out.println("       temp = temp.substring(0,temp.length()-1); // strip trailing comma");
-        out.println("      }");
-        out.println("     " + getJavaName() + " = temp;");
+        writeStringArrayJoin(classResource, out);
       } else if (!isInverseFunctional()) {
         NonFunctionalRefSlotWrapper.writeUpdateJavaDBConverter(out, this, classResource);
       } 
     }
   }
   
+  /** emits the join of a flattened string array into its DB field, for insert and update alike */
+  private void writeStringArrayJoin(Resource classResource, PrintStream out) {
+    out.println("     String temp = \"\";");
+    out.println("     for (String item: a" + classResource.getLocalName() + ".get" + slotNameLeadingCap() + "()) {");
+    out.println("        temp+=item+\",\";");
+    out.println("     }");
+    out.println("     if (temp.length() > 0) {");
+    out.println("       temp = temp.substring(0,temp.length()-1); // strip trailing comma");
+    out.println("      }");
+    out.println("     " + getJavaName() + " = temp;");
+  }
+
   public void writeJavaJSONConverter(Resource classResource, PrintStream out, boolean recurse){
     if (isFunctional()) {
       if (isRefSlot()){
